@@ -17,7 +17,7 @@ public class HotspotResources {
 	 */
 	public static void init(Context context) {
 
-		ResourceHelper.insertBoolean(context, "external_db_enabled", R.bool.external_db_enabled);
+		ResourceHelper.insertBoolean(context, "external_db", R.bool.external_db_enabled);
 
 		// drawables
 		ResourceHelper.insertId(context, "easywifi", R.drawable.popwifi_icon);
@@ -31,16 +31,19 @@ public class HotspotResources {
 		ResourceHelper.insertId(context, "terms_icon", R.drawable.hotspot_terms_icon);
 
 		/* ids */
-		ResourceHelper.insertId(context, "blackHoleCheckBox", R.id.blackHoleCheckBox);
-		ResourceHelper.insertId(context, "buttonForgetHotspot", R.id.buttonForgetHotspot);
-		ResourceHelper.insertId(context, "buttonLater", R.id.buttonLater);
+		ResourceHelper.insertId(context, "hotspot_blackHoleCheckBox", R.id.blackHoleCheckBox);
+		ResourceHelper.insertId(context, "hotspot_buttonForgetHotspot", R.id.buttonForgetHotspot);
+		ResourceHelper.insertId(context, "hotspot_buttonLater", R.id.buttonLater);
 		ResourceHelper.insertId(context, "notification_icon", R.id.notification_icon);
 		ResourceHelper.insertId(context, "notification_text", R.id.notification_text);
 		ResourceHelper.insertId(context, "notification_title", R.id.notification_title);
 		ResourceHelper.insertId(context, "tc_read_terms_msg", R.id.tc_read_terms_msg);
 
 		// layouts
-		ResourceHelper.insertId(context, "black_hole_dialog", R.layout.hotspot_black_hole_dialog);
+		ResourceHelper.insertId(context, "hotspot_black_hole_dialog", R.layout.hotspot_black_hole_dialog);
+		ResourceHelper.insertId(context, "hotspot_showpassword_dialog", R.layout.hotspot_showpassword_dialog);
+		ResourceHelper.insertId(context, "hotspot_etEnterPassword", R.id.etEnterPassword);
+		ResourceHelper.insertId(context, "hotspot_cbShowPwd", R.id.cbShowPwd);
 		ResourceHelper.insertId(context, "notification", R.layout.hotspot_notification);
 		ResourceHelper.insertId(context, "tc_dialog", R.layout.tc_dialog);
 		ResourceHelper.insertId(context, "tc_text", R.layout.hotspot_tc_text);
@@ -128,6 +131,7 @@ public class HotspotResources {
 		/* BlackHoleMode */
 		ResourceHelper.insertString(context, "blackhole_clear_signin_title", R.string.blackhole_clear_signin_title);
 		ResourceHelper.insertId(context, "venue_message_menu", R.xml.venue_message_menu);
+		ResourceHelper.insertId(context, "usage_summary_menu", R.xml.usage_summary_menu);
 		ResourceHelper.insertString(context, "blackhole_message_title", R.string.blackhole_message_title);
 		ResourceHelper.insertString(context, "blackhole_message_header", R.string.blackhole_message_header);
 		ResourceHelper.insertString(context, "blackhole_message_body", R.string.blackhole_message_body);
@@ -191,7 +195,7 @@ public class HotspotResources {
 
 		// literal values have no resource, so they are registered under a generated id
 		ResourceHelper.insertString(context, "eula_accept_activity_class", ResourceHelper.generateId(),
-				"com.ixvirio.popwifi.EulaAcceptedActivity");
+				"com.ixvirio.popwifi.PopwifiMain");
 		ResourceHelper.insertString(context, "notif_vpn_connected", R.string.notif_vpn_connected);
 		ResourceHelper.insertString(context, "notification_activity_nothing", R.string.notification_activity_nothing);
 
@@ -201,7 +205,7 @@ public class HotspotResources {
 		ResourceHelper.insertString(context, "DISPLAY_TC_CLASS_DEFAULT", ResourceHelper.generateId(),
 				"com.ixvirio.popwifi.dialogs.HotspotDisplayTCActivity");
 		ResourceHelper.insertString(context, "DISPLAY_GLOBAL_TC_CLASS_DEFAULT", ResourceHelper.generateId(),
-				"com.example.hellohotspot.standardDialogs.eula.HotspotDisplayGlobalTCActivity");
+				"com.ixvirio.popwifi.PopwifiMain");
 
 		ResourceHelper.insertString(context, "eval_wifi_text", R.string.eval_wifi_text);
 		ResourceHelper.insertString(context, "eval_cellular_text", R.string.eval_cellular_text);

@@ -25,7 +25,7 @@ public class NotificationReceiver extends HotspotNotificationReceiver {
 			if (notificationData.mNotificationId == 101) {
 				// Launch the main activity with the notification's URL.
 				PWLog.i(TAG, "Updating pending intent to launch inside the app");
-				Intent action = new Intent(context, PopwifiMain.class);
+				Intent action = new Intent(PopwifiMain.ACTION_SHOW_NOTIFICATION, null, context, PopwifiMain.class);
 				int requestCode = 0;
 				if (notificationData.mUrl != null) {
 					action.putExtra("url", notificationData.mUrl);

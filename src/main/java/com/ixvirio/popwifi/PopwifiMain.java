@@ -1648,6 +1648,7 @@ public class PopwifiMain extends DSActivity
     private void startHotspotService() {
         Intent hotspotServiceIntent = new Intent(this, HotspotService.class);
         hotspotServiceIntent.setAction("com.ixvirio.hotspot.HotspotService.UserActivity");
+        hotspotServiceIntent.setPackage(getPackageName());
         this.startService(hotspotServiceIntent);
     }
 

@@ -184,7 +184,7 @@ public class HotspotAgent extends BroadcastReceiver {
 			
 			// Use HotspotDisplayTCActivity to wrap the passed in intent.
 			Intent cmd = new Intent();
-			cmd.setClassName(context.getPackageName(), "HotspotDisplayTCActivity");
+			cmd.setClassName(context.getPackageName(), ResourceHelper.getString(context, "DISPLAY_TC_CLASS_DEFAULT"));
 			cmd.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			cmd.putExtras(intent);
 			

@@ -1712,7 +1712,7 @@ public class HotspotService extends Service {
 					HotspotNotificationManager hnm = HotspotNotificationManager.getInstance();
 					int icon = ResourceHelper.getId(mContext, "status_alert");
 					String msg = selectMessage("old_hotspot_tc_notification",
-										  "R.string.hotspot_tc_notification");
+										  "hotspot_tc_notification");
 					hnm.displayTCNotification(msg,
 							   CoreUtils.unhexString(mTCSsid),
 							   icon, mTCBundle);

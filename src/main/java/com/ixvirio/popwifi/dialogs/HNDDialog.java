@@ -81,10 +81,9 @@ public class HNDDialog extends Activity implements HotspotHNDResponses {
 			if ((HotspotService.getInstance() != null)
 					&& HotspotService.getInstance().getHotspotPolicy()
 							.getValueInteger("net-detect-direct-popup") == 1) {
-				builder.setTitle(getResources().getString(
-						(Build.VERSION.SDK_INT > 9) ? ResourceHelper.getId(
+				builder.setTitle((Build.VERSION.SDK_INT > 9) ? ResourceHelper.getString(
 								mContext, "home_wifi_found") : ResourceHelper
-								.getId(mContext, "old_home_wifi_found")));
+								.getString(mContext, "old_home_wifi_found"));
 			}
 			// Draw the dialog
 			drawHNDDialog(builder);

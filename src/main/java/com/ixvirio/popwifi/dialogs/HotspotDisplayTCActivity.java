@@ -161,7 +161,7 @@ public class HotspotDisplayTCActivity  extends Activity implements HotspotTCResp
 					readingTerms = true;
 					Intent i = new Intent();
 					i.setClassName(getPackageName(),
-						"com.example.hellohotspot.standardDialogs.portalTnC.HotspotTCTextActivity");
+						"com.ixvirio.popwifi.dialogs.HotspotTCTextActivity");
 					i.putExtra("url", mUrl);
 					startActivity(i);
 				}

@@ -2,6 +2,7 @@ package com.ixvirio.hotspot.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -19,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class HotspotServiceStartTest {
     /** Creates HotspotService as the app starts it, after registering its resources; the licence check stops it. */
-    static HotspotService createUntilLicenceCheck() {
+    static ServiceController<HotspotService> createUntilLicenceCheck() {
         Application app = RuntimeEnvironment.getApplication();
         HotspotResources.init(app);
         Intent intent = new Intent(app, HotspotService.class).setPackage(app.getPackageName());
@@ -30,14 +31,17 @@ public class HotspotServiceStartTest {
         } catch (RuntimeException e) {
             assertEquals("license or server domain absent. Have you placed the config file in assets/config?", e.getMessage());
         }
-        return controller.get();
+        return controller;
     }
 
     @Test
     public void setUpRunsAndStopsAtTheLicenceCheck() {
-        HotspotService service = createUntilLicenceCheck();
+        ServiceController<HotspotService> controller = createUntilLicenceCheck();
+        HotspotService service = controller.get();
         assertNotNull(service.getHotspotPolicy());
         assertNotNull(service.getHotspotScheduler());
         assertEquals(service, HotspotService.getInstance());
+        controller.destroy();
+        assertNull(HotspotService.getInstance());
     }
 }

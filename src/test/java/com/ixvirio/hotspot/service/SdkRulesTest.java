@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The rules the SDK's added classes hold. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,7 @@ public class SdkRulesTest {
 
     @Test
     public void hysteresisTakesTheUsersChoiceOverThePolicyDefault() {
-        HotspotServiceStartTest.createUntilLicenceCheck();
+        ServiceController<HotspotService> service = HotspotServiceStartTest.createUntilLicenceCheck();
         assertEquals(5, HysteresisHelper.getHysteresis(app, 0));
         HysteresisHelper.handleHysteresisState(new Intent(HysteresisHelper.ACTION_HYSTERESIS_UPDATE)
                 .putExtra(HysteresisHelper.EXTRA_HYSTERESIS, 15));
@@ -71,6 +72,7 @@ public class SdkRulesTest {
         HysteresisHelper.handleHysteresisState(new Intent(HysteresisHelper.ACTION_HYSTERESIS_UPDATE)
                 .putExtra(HysteresisHelper.EXTRA_HYSTERESIS, -3));
         assertEquals(15, HysteresisHelper.getHysteresis(app, 0));
+        service.destroy();
     }
 
     @Test

@@ -84,6 +84,36 @@ static char *utf8_of(JNIEnv *env, jstring s, size_t *len)
     return out;
 }
 
+static int hex_digit(char c)
+{
+    if (c >= '0' && c <= '9')
+        return c - '0';
+    if (c >= 'a' && c <= 'f')
+        return c - 'a' + 10;
+    if (c >= 'A' && c <= 'F')
+        return c - 'A' + 10;
+    return -1;
+}
+
+/*
+ * Decodes in place a string of hex digits (the form the callers pass SSIDs and passphrases in:
+ * SSID.getString(), CoreUtils.hexString). *len gets the byte count.
+ * Returns 0, or -1 when s is not an even number of hex digits.
+ */
+static int unhex_in_place(char *s, size_t *len)
+{
+    if (*len % 2 != 0)
+        return -1;
+    for (size_t i = 0; i < *len; i += 2) {
+        int hi = hex_digit(s[i]), lo = hex_digit(s[i + 1]);
+        if (hi < 0 || lo < 0)
+            return -1;
+        s[i / 2] = (char)(hi << 4 | lo);
+    }
+    *len /= 2;
+    return 0;
+}
+
 /* Appends one line to the log file, if one is set. */
 static void log_line(const char *msg, size_t len)
 {
@@ -140,8 +170,10 @@ Java_com_ixvirio_hotspot_core_Hotspot_nativeHotspotVersion(JNIEnv *env, jclass c
 
 /*
  * private static native String nativeHotspotWPAPSK(String ssid, String password);
+ * Both arguments come hex-encoded, as HotspotRadioControl.addNetworkEntry passes them (the
+ * profile's hex SSID and CoreUtils.hexString of the passphrase).
  * The 256-bit WPA PSK: PBKDF2-HMAC-SHA1(passphrase, salt = SSID bytes, 4096 rounds),
- * as 64 lower-case hex digits. Null when an argument is null or the hash fails.
+ * as 64 lower-case hex digits. Null when an argument is null or not hex, or the hash fails.
  */
 JNIEXPORT jstring JNICALL
 Java_com_ixvirio_hotspot_core_Hotspot_nativeHotspotWPAPSK(JNIEnv *env, jclass cls,
@@ -152,9 +184,11 @@ Java_com_ixvirio_hotspot_core_Hotspot_nativeHotspotWPAPSK(JNIEnv *env, jclass cl
     size_t ssid_len = 0, pass_len = 0;
     char *ssid_b = utf8_of(env, ssid, &ssid_len);
     char *pass_b = utf8_of(env, password, &pass_len);
+    size_t pass_size = pass_len;
     jstring result = NULL;
 
-    if (ssid_b != NULL && pass_b != NULL) {
+    if (ssid_b != NULL && pass_b != NULL
+            && unhex_in_place(ssid_b, &ssid_len) == 0 && unhex_in_place(pass_b, &pass_len) == 0) {
         unsigned char key[WPA_PSK_BYTES];
         if (PKCS5_PBKDF2_HMAC_SHA1(pass_b, (int)pass_len,
                                    (const unsigned char *)ssid_b, (int)ssid_len,
@@ -171,7 +205,7 @@ Java_com_ixvirio_hotspot_core_Hotspot_nativeHotspotWPAPSK(JNIEnv *env, jclass cl
     }
 
     if (pass_b != NULL) {
-        OPENSSL_cleanse(pass_b, pass_len);
+        OPENSSL_cleanse(pass_b, pass_size);
         free(pass_b);
     }
     free(ssid_b);

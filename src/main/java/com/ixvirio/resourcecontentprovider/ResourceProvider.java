@@ -279,7 +279,7 @@ public class ResourceProvider extends ContentProvider {
 					byName.remove(insertIdResource.name);
 				}
 				if (insertIdResource == null) {
-					byName.remove(insertNameResource.id);
+					byId.remove(insertNameResource.id);
 				}
 
 				// communicate change to subscribers
@@ -324,7 +324,7 @@ public class ResourceProvider extends ContentProvider {
 					byName.remove(oldDsrById.name);
 				}
 				if (oldDsrById == null) {
-					byName.remove(oldDsrByName.id);
+					byId.remove(oldDsrByName.id);
 				}
 
 				// communicate change to subscribers after update done

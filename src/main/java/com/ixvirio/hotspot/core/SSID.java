@@ -172,7 +172,7 @@ public class SSID implements Parcelable  {
  				
  				try {
  					for (WifiConfiguration wc: wm.getConfiguredNetworks()) {
- 						if (wc.SSID.contentEquals(ssid.toString())) {
+ 						if (removeQuotes(wc.SSID).contentEquals(ssid.toString())) {
  							ssid.setSecurity(getSecure(wc));
  							return ssid;
  						}

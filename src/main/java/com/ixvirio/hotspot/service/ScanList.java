@@ -826,7 +826,7 @@ public class ScanList {
 						try {
 							long timestamp = c.getLong(6);
 							long firstseen = c.getLong(7);
-							if ((timestamp - firstseen) < youngest) {
+							if ((timestamp - firstseen) < youngest * 1000) {
 								tooYoungCount++;
 								continue; /* Ignore brand new arrivals */
 							}
@@ -846,6 +846,8 @@ public class ScanList {
 							}
 							else if (managed == MANAGED)
 								se.setManaged(true);
+							else if (managed == PRIVATE)
+								se.setPrivate(true);
 							if (portal >= 0)
 								se.setPortal(portal == 1);
 							if (inserted != null)

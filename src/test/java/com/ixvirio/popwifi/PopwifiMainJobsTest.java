@@ -33,10 +33,8 @@ public class PopwifiMainJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // A location fix ends the app's pending WiFi key fetch, which holds a lock shared by all PopwifiMains.
         host.settle();
-        host.location(48.8566, 2.3522);
-        host.settle();
+        host.finish();
         backend.stop();
     }
 

@@ -43,9 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.Semaphore;
 
 /** Issue 6, jobs 5-9: the screens PopwifiMain sends the user to, a pushed page and a photo for the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,15 +88,7 @@ public class PopwifiScreensJobsTest {
 
     @After
     public void keyFetchEnds() throws Exception {
-        // PopwifiMain's WiFi key fetch waits on its own thread for a fix and holds a static lock until its answer.
-        host.location(48.8566, 2.3522);
-        shadowOf(Looper.getMainLooper()).idle();
-        Field field = PopwifiMain.class.getDeclaredField("mFetchEncKeysLock");
-        field.setAccessible(true);
-        Semaphore lock = (Semaphore) field.get(null);
-        for (int i = 0; (i < 300) && (lock.availablePermits() == 0); i++) {
-            Thread.sleep(100);
-        }
+        host.finish();
         assertFalse(PopwifiMain.Requesting.get());
         assertNull(HotspotService.getInstance());
     }

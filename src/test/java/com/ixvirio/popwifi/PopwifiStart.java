@@ -35,10 +35,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /**
  * Starts the app under Robolectric and prints what happens, doing the host's part and no more:
@@ -159,6 +161,21 @@ public class PopwifiStart {
                 // As Android ends a service whose creation fails.
                 say("service stopped: " + e.getMessage());
                 controller.destroy();
+            }
+        }
+
+        /**
+         * Lets the app's pending work end: PopwifiMain's WiFi key fetch waits on its own thread for a fix and
+         * holds a lock shared by all PopwifiMains until its answer.
+         */
+        void finish() throws Exception {
+            location(48.8566, 2.3522);
+            shadowOf(Looper.getMainLooper()).idle();
+            Field field = PopwifiMain.class.getDeclaredField("mFetchEncKeysLock");
+            field.setAccessible(true);
+            Semaphore lock = (Semaphore) field.get(null);
+            for (int i = 0; (i < 300) && (lock.availablePermits() == 0); i++) {
+                Thread.sleep(100);
             }
         }
 

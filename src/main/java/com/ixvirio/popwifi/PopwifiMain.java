@@ -2204,7 +2204,7 @@ public class PopwifiMain extends DSActivity
                         if (mTarget != null) {
                             transitionTo(mShowingPushNotificationState);
                         } else if (mUrl != null) {
-                            loadWall();
+                            enter();
                         } else {
                             PWLog.i(TAG, "Ignoring ON_NEW_INTENT without URL");
                         }

@@ -665,7 +665,7 @@ public class HotspotDB
 				ret.wepkey = c.getString(c.getColumnIndex("wep_key0"));
 				ret.hidden = (c.getInt(c.getColumnIndex("input")) != 0);
             	list.add(ret);
-                if (!c.isLast()) c.moveToNext();
+                c.moveToNext();
               }
           } catch (Exception e) {
 			Hotspot.hotspotLog(TAG, "Exception in getHiddenProfile " + e);
@@ -707,7 +707,7 @@ public class HotspotDB
 				ret.wepkey = c.getString(c.getColumnIndex("wep_key0"));
 				ret.hidden = (c.getInt(c.getColumnIndex("input")) != 0);
             	list.add(ret);
-                if (!c.isLast()) c.moveToNext();
+                c.moveToNext();
               }
           } catch (Exception e) {
 			Hotspot.hotspotLog(TAG, "Exception in getProfilesForCpid " + e);
@@ -2012,7 +2012,7 @@ public class HotspotDB
 		try {
 			db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (id INTEGER PRIMARY KEY AUTOINCREMENT, ssid VARCHAR(64), bssid CHAR(12), key VARCHAR(255));",
 					PROFILE_ENC_TABLE));
-			db.execSQL(String.format("CREATE INDEX IF NOT EXISTS %s ON %s(ssid, bssid);", 
+			db.execSQL(String.format("CREATE UNIQUE INDEX IF NOT EXISTS %s ON %s(ssid, bssid);", 
 					PROFILE_ENC_IDX_SSID_BSSID, PROFILE_ENC_TABLE));
 			db.execSQL(String.format("CREATE INDEX IF NOT EXISTS %s ON %s(bssid);", 
 					PROFILE_ENC_IDX_BSSID, PROFILE_ENC_TABLE));

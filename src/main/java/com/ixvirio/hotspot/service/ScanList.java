@@ -233,7 +233,7 @@ public class ScanList {
 	private boolean validScanResult(ScanResult sr) {
 		return (
 			(sr != null) &&
-			(sr.BSSID != null) && (sr.SSID != null) && !sr.BSSID.trim().equals("") && !sr.BSSID.trim().equals("000000000000") && !sr.SSID.trim().equals("")
+			(sr.BSSID != null) && (sr.SSID != null) && !sr.BSSID.trim().equals("") && !sr.BSSID.replace(":", "").trim().equals("000000000000") && !sr.SSID.trim().equals("")
 		);
 	}
 	
@@ -1148,7 +1148,7 @@ public class ScanList {
 	private int getBlacklistCounter(SSID ssid, String bssid) {
 		String[] columns = new String[] { ColumnCounter };
 		String selection = String.format("%s=? AND %s=?", ColumnSsid, ColumnBssid);
-		String[] selectionArgs = new String[] { ssid.getString(), bssid };
+		String[] selectionArgs = new String[] { ssid.getString(), bssid != null ? bssid : "" };
 		int count = 0;
 		Cursor c = null;
 		SQLiteDatabase db = null;

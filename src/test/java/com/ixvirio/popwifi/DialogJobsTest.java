@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +38,7 @@ import com.ixvirio.popwifi.dialogs.HNDDialog;
 import com.ixvirio.popwifi.dialogs.HotspotDisplayTCActivity;
 import com.ixvirio.popwifi.dialogs.HotspotTCTextActivity;
 
+import com.ixvirio.hotspot.service.HotspotServiceStartTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,7 +152,7 @@ public class DialogJobsTest {
     /** Job 12: the black-hole dialog for the warned ssid; Later and Forget hotspot reach the state machine. */
     @Test
     public void blackholeLaterAndForgetReachTheStateMachine() {
-        service = createServiceUntilLicenceCheck();
+        service = HotspotServiceStartTest.createUntilLicenceCheck();
         Blackhole bha = Blackhole.getInstance();
         assertFalse(bha.isBlackholeAvoidanceRunning());
         // HotspotService.onCreate starts blackhole avoidance after its licence check: start it as it would
@@ -267,19 +267,6 @@ public class DialogJobsTest {
         Intent connect = nextHotspotServiceIntent("com.ixvirio.hotspot.HotspotService.ConnectTo");
         assertEquals(CoreUtils.hexString("CafeWiFi"), connect.getStringExtra("ssid"));
         assertTrue(latestDialog().isShowing());
-        return controller;
-    }
-
-    private ServiceController<HotspotService> createServiceUntilLicenceCheck() {
-        Intent intent = new Intent(app, HotspotService.class).setPackage(app.getPackageName());
-        ServiceController<HotspotService> controller = Robolectric.buildService(HotspotService.class, intent);
-        try {
-            controller.create();
-            fail("HotspotService passed its licence check");
-        } catch (RuntimeException e) {
-            assertEquals("license or server domain absent. Have you placed the config file in assets/config?",
-                    e.getMessage());
-        }
         return controller;
     }
 

@@ -32,10 +32,10 @@ import com.ixvirio.hotspot.service.HotspotNotificationManager;
 import com.ixvirio.hotspot.service.HotspotService;
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
 
+import com.ixvirio.hotspot.service.HotspotServiceStartTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -150,14 +150,7 @@ public class PopwifiScreensJobsTest {
     @Test
     public void venueMessageNotificationOpensItsPage() throws Exception {
         cellular();
-        HotspotResources.init(host.app);
-        ServiceController<HotspotService> service = Robolectric.buildService(HotspotService.class,
-                new Intent(host.app, HotspotService.class).setPackage(host.app.getPackageName()));
-        try {
-            service.create();
-        } catch (RuntimeException licence) {
-            assertTrue(licence.getMessage().startsWith("license or server domain absent"));
-        }
+        ServiceController<HotspotService> service = HotspotServiceStartTest.createUntilLicenceCheck();
         try {
             // As VenueMessage.showNotificationIcon sends it (the engine that gives the message is behind the licence)
             HotspotNotificationManager.getInstance().sendDisplayIntent(HotspotNotificationManager.POST_LOGIN_NOTIFICATION_ID,

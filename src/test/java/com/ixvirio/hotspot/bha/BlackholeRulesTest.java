@@ -3,7 +3,6 @@ package com.ixvirio.hotspot.bha;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -21,13 +20,12 @@ import com.ixvirio.hotspot.bha.state.State;
 import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.service.HotspotPolicy;
 import com.ixvirio.hotspot.service.HotspotService;
-import com.ixvirio.popwifi.HotspotResources;
 
+import com.ixvirio.hotspot.service.HotspotServiceStartTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -64,15 +62,7 @@ public class BlackholeRulesTest {
 
     /** The radio control behind the Active state lives in HotspotService; it is created up to its licence check. */
     private void createService() {
-        HotspotResources.init(app);
-        service = Robolectric.buildService(HotspotService.class,
-                new Intent(app, HotspotService.class).setPackage(app.getPackageName()));
-        try {
-            service.create();
-            fail("HotspotService passed its licence check");
-        } catch (RuntimeException expected) {
-            // onCreate stops at the licence check
-        }
+        service = HotspotServiceStartTest.createUntilLicenceCheck();
     }
 
     private State idleOnCafe() {

@@ -15,7 +15,6 @@ import android.os.SystemClock;
 
 import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.service.HotspotOftSeenStore.OftSeenHotspot;
-import com.ixvirio.popwifi.HotspotResources;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +22,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -66,14 +64,7 @@ public class HomeNetworkRulesTest {
 
     /** HotspotService stopped by its licence check, a scan list holding the given secure networks, and an HND. */
     private HND hndWithScan(String... ssids) {
-        HotspotResources.init(app);
-        controller = Robolectric.buildService(HotspotService.class,
-                new Intent(app, HotspotService.class).setPackage(app.getPackageName()));
-        try {
-            controller.create();
-        } catch (RuntimeException licenceCheck) {
-            assertTrue(licenceCheck.getMessage().startsWith("license or server domain absent"));
-        }
+        controller = HotspotServiceStartTest.createUntilLicenceCheck();
         scan = new ScanList(controller.get());
         for (int i = 0; i < ssids.length; i++) {
             ScanResult r = new ScanResult();

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.ixvirio.hotspot.service.HotspotScheduler.HotspotSchedulerItem;
-import com.ixvirio.popwifi.HotspotResources;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,14 +32,7 @@ public class HotspotSchedulerRulesTest {
     /** HotspotService as the app creates it, stopped by its licence check (its scheduler is set up before). */
     @Before
     public void createService() {
-        HotspotResources.init(app);
-        controller = Robolectric.buildService(HotspotService.class,
-                new Intent(app, HotspotService.class).setPackage(app.getPackageName()));
-        try {
-            controller.create();
-        } catch (RuntimeException licenceCheck) {
-            assertTrue(licenceCheck.getMessage().startsWith("license or server domain absent"));
-        }
+        controller = HotspotServiceStartTest.createUntilLicenceCheck();
         service = controller.get();
     }
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class HotspotServiceStartTest {
     /** Creates HotspotService as the app starts it, after registering its resources; the licence check stops it. */
-    static ServiceController<HotspotService> createUntilLicenceCheck() {
+    public static ServiceController<HotspotService> createUntilLicenceCheck() {
         Application app = RuntimeEnvironment.getApplication();
         HotspotResources.init(app);
         Intent intent = new Intent(app, HotspotService.class).setPackage(app.getPackageName());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -32,7 +31,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -49,14 +47,7 @@ public class HotspotStoresRulesTest {
 
     /** HotspotService as the app creates it, stopped by its licence check; destroyed after the test. */
     private HotspotService service() {
-        HotspotResources.init(app);
-        controller = Robolectric.buildService(HotspotService.class,
-                new Intent(app, HotspotService.class).setPackage(app.getPackageName()));
-        try {
-            controller.create();
-        } catch (RuntimeException licenceCheck) {
-            assertTrue(licenceCheck.getMessage().startsWith("license or server domain absent"));
-        }
+        controller = HotspotServiceStartTest.createUntilLicenceCheck();
         return controller.get();
     }
 

@@ -3,12 +3,10 @@ package com.ixvirio.hotspot.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -17,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
 import com.ixvirio.hotspot.core.SSID;
-import com.ixvirio.popwifi.HotspotResources;
 import com.ixvirio.popwifi.R;
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
 
@@ -25,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,17 +43,9 @@ public class NetworkDecisionRulesTest {
 
     @Before
     public void createServiceUpToItsLicenceCheck() throws Exception {
-        HotspotResources.init(app);
+        controller = HotspotServiceStartTest.createUntilLicenceCheck();
         // the test's profiles go into the internal database, writable while the external one is off
         ResourceHelper.insertString(app, "external_db", R.bool.external_db_enabled, false);
-        controller = Robolectric.buildService(HotspotService.class,
-                new Intent(app, HotspotService.class).setPackage(app.getPackageName()));
-        try {
-            controller.create();
-            fail("HotspotService passed its licence check");
-        } catch (RuntimeException expected) {
-            // onCreate stops at the licence check
-        }
         svc = controller.get();
         // the collaborators onCreate makes after the licence check
         setField("mHotspotStatistics", new HotspotStatistics());

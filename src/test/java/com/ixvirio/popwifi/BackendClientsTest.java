@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Looper;
 
+import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.popwifi.backend.PopwifiBackend;
 
 import org.json.JSONArray;
@@ -121,12 +122,12 @@ public class BackendClientsTest {
     @Test
     public void venueNotFoundThenCreatedThenFoundAndGeocoded() throws Exception {
         Answer missing = new Answer();
-        new BienvenuAPI().findWallBySsidBssid("636166e9", "00:11:22:33:44:55", missing.bienvenu());
+        new BienvenuAPI().findWallBySsidBssid("636166e9", "001122334455", missing.bienvenu());
         String notFound = missing.await();
         assertTrue(notFound, notFound.startsWith("error:") && !notFound.equals("error:blackhole"));
 
         Answer created = new Answer();
-        new BienvenuAPI().createVenue("636166e9", "00:11:22:33:44:55", at(48.85, 2.35), true, created.bienvenu());
+        new BienvenuAPI().createVenue("636166e9", "001122334455", at(48.85, 2.35), true, created.bienvenu());
         String venueId = created.await().substring("string:".length());
 
         Answer geocoded = new Answer();
@@ -134,7 +135,7 @@ public class BackendClientsTest {
         assertTrue(geocoded.await().startsWith("string:"));
 
         Answer found = new Answer();
-        new BienvenuAPI().findWallBySsidBssid("636166e9", "00:11:22:33:44:55", found.bienvenu());
+        new BienvenuAPI().findWallBySsidBssid("636166e9", "001122334455", found.bienvenu());
         JSONObject venue = new JSONObject(found.await().substring("string:".length()));
         assertEquals(venueId, venue.getString("id"));
         assertEquals(48.86, venue.getDouble("latitude"), 1e-9);
@@ -142,8 +143,8 @@ public class BackendClientsTest {
 
     @Test
     public void accessPointsInsideTheRadiusOnly() throws Exception {
-        backend.addVenue("6e656172", "00:00:00:00:00:01", true, 48.8500, 2.3500, "near-key");
-        backend.addVenue("666172", "00:00:00:00:00:02", true, 48.9000, 2.3500, "far-key");
+        backend.addVenue("6e656172", "000000000001", true, 48.8500, 2.3500, CoreUtils.hexString("near-key"));
+        backend.addVenue("666172", "000000000002", true, 48.9000, 2.3500, CoreUtils.hexString("far-key"));
         final Answer aps = new Answer();
         Thread noLooper = new Thread(new Runnable() {
             @Override
@@ -155,7 +156,7 @@ public class BackendClientsTest {
         noLooper.join();
         JSONArray list = new JSONObject(aps.await().substring("json:".length())).getJSONArray("access_points");
         assertEquals(1, list.length());
-        assertEquals("near-key", list.getJSONObject(0).getString("securityKey"));
+        assertEquals(CoreUtils.hexString("near-key"), list.getJSONObject(0).getString("securityKey"));
     }
 
     @Test

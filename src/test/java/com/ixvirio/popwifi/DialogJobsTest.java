@@ -21,6 +21,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,7 +32,9 @@ import com.ixvirio.hotspot.bha.BlackholeActivity;
 import com.ixvirio.hotspot.bha.state.State;
 import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.service.EasyWiFiManager.HotspotServiceUnavailableException;
+import com.ixvirio.hotspot.service.HND;
 import com.ixvirio.hotspot.service.HotspotOftSeenStore;
+import com.ixvirio.hotspot.service.HotspotPolicy;
 import com.ixvirio.hotspot.service.HotspotRatingActivity;
 import com.ixvirio.hotspot.service.HotspotService;
 import com.ixvirio.popwifi.dialogs.HNDDialog;
@@ -57,6 +60,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class DialogJobsTest {
     private Application app;
     private ServiceController<HotspotService> service;
+    private final int popupMode = HND.popupMode;
 
     @Before
     public void registerResources() {
@@ -70,6 +74,7 @@ public class DialogJobsTest {
             service.destroy();
         }
         HotspotRatingActivity.setDialogToBeShown(false);
+        HND.popupMode = popupMode;
     }
 
     /** Job 10: the oft-seen hotspot flow asks for the password and adds the network with the engine's WPA key. */
@@ -79,12 +84,25 @@ public class DialogJobsTest {
         String hexSsid = CoreUtils.hexString("IEEE");
         String bssid = "00:11:22:33:44:55";
         seedOftSeenStore(hexSsid, bssid, HotspotOftSeenStore.ENTRY_SECURE_WPA);
+        // HND takes the popup mode from the shipped policy, and its oft-seen broadcast goes to HotspotAgent
+        HND.popupMode = new HotspotPolicy(app).getValueInteger(HotspotPolicy.KEY_NET_DETECT_DIRECT_POPUP);
+        Intent oftSeen = new Intent(HotspotService.OFT_SEEN_HOTSPOT).setPackage(app.getPackageName())
+                .putExtra("ssid", hexSsid).putExtra("bssid", bssid);
 
-        app.sendBroadcast(new Intent(HotspotService.SERVICE_OFT_SEEN_HOTSPOT).setPackage(app.getPackageName())
-                .putExtra("ssid", hexSsid).putExtra("bssid", bssid));
+        // With the screen off, the dialog finishes without asking
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        app.sendBroadcast(oftSeen);
+        idle();
+        assertTrue(Robolectric.buildActivity(HNDDialog.class, nextActivity(HNDDialog.class)).setup().get()
+                .isFinishing());
+
+        shadowOf(power).setIsInteractive(true);
+        app.sendBroadcast(oftSeen);
         idle();
         HNDDialog activity = Robolectric.buildActivity(HNDDialog.class, nextActivity(HNDDialog.class)).setup().get();
         AlertDialog question = latestDialog();
+        assertEquals(app.getString(R.string.home_wifi_found), shadowOf(question).getTitle().toString());
         assertEquals(app.getString(R.string.do_you_have_wifi_password) + " IEEE?", shadowOf(question).getMessage());
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -136,6 +154,8 @@ public class DialogJobsTest {
         Intent disable = nextHotspotServiceIntent("com.ixvirio.hotspot.HotspotService.DisableNetwork");
         assertEquals(CoreUtils.hexString("CafeWiFi"), disable.getStringExtra("ssid"));
         assertTrue(first.get().isFinishing());
+        first.pause();
+        assertNull(shadowOf(app).getNextStartedService());
 
         // Leaving without a choice asks the service to display the terms notice
         ActivityController<HotspotDisplayTCActivity> second = showTerms(tc);
@@ -144,9 +164,11 @@ public class DialogJobsTest {
         assertTrue(second.get().isFinishing());
 
         // Accept asks the bound service, which has no binder without the engine
-        showTerms(tc);
+        ActivityController<HotspotDisplayTCActivity> third = showTerms(tc);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertThrows(HotspotServiceUnavailableException.class, this::idle);
+        third.pause();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     /** Job 12: the black-hole dialog for the warned ssid; Later and Forget hotspot reach the state machine. */

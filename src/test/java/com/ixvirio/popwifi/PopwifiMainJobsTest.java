@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.service.HotspotService;
 import com.ixvirio.popwifi.backend.PopwifiBackend;
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
@@ -68,8 +69,8 @@ public class PopwifiMainJobsTest {
 
     @Test
     public void wifiKeysAroundTheFixAreFetchedAndParsed() throws Exception {
-        backend.addVenue("506f7043616665", "00:11:22:33:44:55", true, 48.8570, 2.3525, "popcafe-key");
-        backend.addVenue("466172", "00:11:22:33:44:66", true, 49.5000, 2.3525, "far-key");
+        backend.addVenue("506f7043616665", "001122334455", true, 48.8570, 2.3525, CoreUtils.hexString("popcafe-key"));
+        backend.addVenue("466172", "001122334466", true, 49.5000, 2.3525, CoreUtils.hexString("far-key"));
         host.wifi("\"PopCafe\"", "00:11:22:33:44:55");
         host.allowPermissions(host.launch());
         host.settle();
@@ -77,7 +78,7 @@ public class PopwifiMainJobsTest {
         host.settle();
         String log = host.appLog().toString();
         assertTrue(log, log.contains("fetchEncryptionKeys() - received 1 aps."));
-        assertTrue(log, log.contains("received 506f7043616665,00:11:22:33:44:55."));
+        assertTrue(log, log.contains("received 506f7043616665,001122334455."));
         assertTrue(log, log.contains("provisionEncryptionKeys() - couldn't get service."));
     }
 }

@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.service.HotspotService;
 import com.ixvirio.popwifi.backend.PopwifiBackend;
 
@@ -208,7 +209,7 @@ public class PopwifiStart {
     public void start() throws Exception {
         PopwifiBackend backend = new PopwifiBackend();
         System.setProperty(BienvenuAPI.API_URL_PROPERTY, "http://localhost:" + backend.start(0));
-        backend.addVenue("506f7043616665", "00:11:22:33:44:55", true, 48.8570, 2.3525, "popcafe-key");
+        backend.addVenue("506f7043616665", "001122334455", true, 48.8570, 2.3525, CoreUtils.hexString("popcafe-key"));
         Host host = new Host();
         host.say("backend replacement at " + System.getProperty(BienvenuAPI.API_URL_PROPERTY) + ", with venue PopCafe");
         host.say("application: " + host.app.getClass().getName());

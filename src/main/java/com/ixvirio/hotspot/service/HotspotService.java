@@ -1550,8 +1550,7 @@ public class HotspotService extends Service {
 			return;
         }
         
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
-        boolean none = prefs.getBoolean("usage_summary_none", false);
+        boolean none = UsageSummary.getNoneEnabled();
         if (none == true) {
 			Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: None started");
 			return;

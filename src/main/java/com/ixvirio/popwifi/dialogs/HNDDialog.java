@@ -69,6 +69,7 @@ public class HNDDialog extends Activity implements HotspotHNDResponses {
 		String hexSsid = intent.getStringExtra("ssid");
 		bssid = intent.getStringExtra("bssid");
 		ssid = new SSID(hexSsid, bssid);
+		HotspotHNDActions.getInstance().doStart(mContext, mDisplayable);
 		// If the screen isn't on, don't pop it up, wait until the screen is
 		// unlocked to pop it up
 		if (!HotspotUtil.isScreenOn(mContext)) {
@@ -340,7 +341,6 @@ public class HNDDialog extends Activity implements HotspotHNDResponses {
 			alert = builder.create();
 			alert.setCanceledOnTouchOutside(false);
 			alert.show();
-			HotspotHNDActions.getInstance().doStart(mContext, mDisplayable);
 		}
 	}
 

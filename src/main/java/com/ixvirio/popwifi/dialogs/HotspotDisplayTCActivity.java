@@ -191,6 +191,7 @@ public class HotspotDisplayTCActivity  extends Activity implements HotspotTCResp
 						getApplicationContext(), "accept"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+								choiceMade = true;
 								HotspotTCActions.getInstance().doAccept();
 							}
 						})
@@ -198,6 +199,7 @@ public class HotspotDisplayTCActivity  extends Activity implements HotspotTCResp
 						getApplicationContext(), "decline"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+								choiceMade = true;
 								HotspotTCActions.getInstance().doDecline();
 							}
 						})

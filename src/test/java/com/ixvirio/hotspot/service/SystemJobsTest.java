@@ -89,15 +89,26 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void job13SettingsScreensShowAndKeepAChangedSetting() {
+    public void job13SettingsScreensShowAndKeepAChangedSetting() throws Exception {
         // HotspotSettings is the SDK's part of a host settings screen (PopWiFi has none): an activity hosts it
         HotspotSettings settings = new HotspotSettings(Robolectric.buildActivity(Activity.class).setup().get());
         ServiceController<HotspotService> service = HotspotServiceStartTest.createUntilLicenceCheck();
         try {
             settings.showUsageSummaryPrefActivity();
-            tap(startSettings(UsageSummarySettingsActivity.class), "usage_summary_none");
+            UsageSummarySettingsActivity usage = startSettings(UsageSummarySettingsActivity.class);
+            assertTrue(((CheckBoxPreference) usage.findPreference("usage_summary_monthly")).isChecked());
+            tap(usage, "usage_summary_none");
             assertTrue(app.getSharedPreferences("usagesummarysettings", 0).getBoolean("usage_summary_none", false));
             assertFalse(app.getSharedPreferences("usagesummarysettings", 0).getBoolean("usage_summary_monthly", true));
+            // the usage-summary alarm, as the service's thread runs it, keeps to the choice
+            service.get().onHandleIntent(new Intent("com.ixvirio.hotspot.HotspotService.AlarmTask")
+                    .setPackage(app.getPackageName()).putExtra("task", "usageSummary.Month"), 1);
+            File log = new File(app.getExternalFilesDir(null), HotspotService.appLogFileName + ".txt");
+            assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Usage Summary notifications: None started"));
+            settings.showUsageSummaryPrefActivity();
+            usage = startSettings(UsageSummarySettingsActivity.class);
+            assertTrue(((CheckBoxPreference) usage.findPreference("usage_summary_none")).isChecked());
+            assertFalse(((CheckBoxPreference) usage.findPreference("usage_summary_monthly")).isChecked());
 
             settings.showVenueMessagePrefActivity();
             tap(startSettings(VenueMessageSettingsActivity.class), "venue_message_enabled");

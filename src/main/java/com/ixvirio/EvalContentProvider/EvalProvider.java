@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -37,13 +36,6 @@ public class EvalProvider extends ContentProvider {
 	public static final String OPERATOR = "operator";
 	public static final String NETWORK_TYPE = "network_type";
 
-	private static final int EVENTS = 1;
-
-	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-	static {
-		uriMatcher.addURI(PROVIDER_NAME, "events", EVENTS);
-	}
-
 	private SQLiteOpenHelper mDbHelper;
 
 	private static class EvalDbHelper extends SQLiteOpenHelper {
@@ -71,8 +63,6 @@ public class EvalProvider extends ContentProvider {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE);
-			onCreate(db);
 		}
 	}
 
@@ -84,7 +74,6 @@ public class EvalProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		checkUri(uri);
 		long id = mDbHelper.getWritableDatabase().insert(TABLE, null, values);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -92,7 +81,6 @@ public class EvalProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		checkUri(uri);
 		Cursor c = mDbHelper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs,
 				null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -101,23 +89,16 @@ public class EvalProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("Events are not updated: " + uri);
+		return 0;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("Events are not deleted: " + uri);
+		return 0;
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		checkUri(uri);
-		return "vnd.android.cursor.dir/vnd.ixvirio.eval.event";
-	}
-
-	private void checkUri(Uri uri) {
-		if (uriMatcher.match(uri) != EVENTS) {
-			throw new IllegalArgumentException("Unsupported URI: " + uri);
-		}
+		return null;
 	}
 }

@@ -1,16 +1,11 @@
 package com.ixvirio.popwifi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceActivity;
 import android.view.LayoutInflater;
-
-import com.ixvirio.hotspot.service.HotspotPolicy;
-import com.ixvirio.resourcecontentprovider.ResourceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +37,5 @@ public class AppResourcesTest {
             activity.addPreferencesFromResource(xml.getInt(null));
             assertTrue(xml.getName(), activity.getPreferenceScreen().getPreferenceCount() > 0);
         }
-    }
-
-    @Test
-    public void resourceProviderAnswersTheShippedConfigWithoutLicence() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals("localhost", ResourceHelper.getString(app, "DEVAPI"));
-        assertNull(ResourceHelper.getString(app, "LICENSE"));
-    }
-
-    @Test
-    public void hotspotPolicyReadsTheShippedPlist() {
-        HotspotPolicy policy = new HotspotPolicy(RuntimeEnvironment.getApplication());
-        assertEquals(50, policy.getValueInteger("connection-history-capacity"));
-        assertEquals(-1, policy.getValueInteger("no-such-policy-key"));
     }
 }

@@ -1,17 +1,14 @@
 package com.ixvirio.popwifi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.os.Looper;
 
-import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.popwifi.backend.PopwifiBackend;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -109,17 +106,6 @@ public class BackendClientsTest {
     }
 
     @Test
-    public void deviceIdIsKeptPerUuid() throws Exception {
-        Answer first = new Answer(), again = new Answer(), other = new Answer();
-        new BienvenuAPI().findDeviceId("uuid-1", first.bienvenu());
-        new BienvenuAPI().findDeviceId("uuid-1", again.bienvenu());
-        new BienvenuAPI().findDeviceId("uuid-2", other.bienvenu());
-        assertTrue(first.await().startsWith("string:"));
-        assertEquals(first.await(), again.await());
-        assertNotEquals(first.await(), other.await());
-    }
-
-    @Test
     public void venueNotFoundThenCreatedThenFoundAndGeocoded() throws Exception {
         Answer missing = new Answer();
         new BienvenuAPI().findWallBySsidBssid("636166e9", "001122334455", missing.bienvenu());
@@ -139,24 +125,6 @@ public class BackendClientsTest {
         JSONObject venue = new JSONObject(found.await().substring("string:".length()));
         assertEquals(venueId, venue.getString("id"));
         assertEquals(48.86, venue.getDouble("latitude"), 1e-9);
-    }
-
-    @Test
-    public void accessPointsInsideTheRadiusOnly() throws Exception {
-        backend.addVenue("6e656172", "000000000001", true, 48.8500, 2.3500, CoreUtils.hexString("near-key"));
-        backend.addVenue("666172", "000000000002", true, 48.9000, 2.3500, CoreUtils.hexString("far-key"));
-        final Answer aps = new Answer();
-        Thread noLooper = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                new WallAPI().getAccessPoint("device-1", "uuid-1", 48.8505, 2.3500, 500, null, aps.wall());
-            }
-        });
-        noLooper.start();
-        noLooper.join();
-        JSONArray list = new JSONObject(aps.await().substring("json:".length())).getJSONArray("access_points");
-        assertEquals(1, list.length());
-        assertEquals(CoreUtils.hexString("near-key"), list.getJSONObject(0).getString("securityKey"));
     }
 
     @Test

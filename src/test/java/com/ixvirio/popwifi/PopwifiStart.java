@@ -52,12 +52,10 @@ public class PopwifiStart {
     /** The host's part: what Android does around the app. */
     static class Host {
         final Application app = RuntimeEnvironment.getApplication();
-        final List<String> log = new ArrayList<String>();
         final List<Activity> shown = new ArrayList<Activity>();
         Activity main;
 
         void say(String line) {
-            log.add(line);
             System.out.println("[host] " + line);
         }
 

@@ -51,7 +51,6 @@ public class HotspotConnectionHistory {
     private HotspotPolicy mPolicy = null;
     private int mCapacity;
     private int mSecureCapacity;
-    private String mDeviceId;
     private String mCurrentBssid = null;
     private boolean mDisabled = false;
     private volatile boolean mLocationUpdateInProgress = false;
@@ -61,19 +60,15 @@ public class HotspotConnectionHistory {
     /**
      * @param capacity       maximum number of open hotspot entries (negative: no limit)
      * @param secureCapacity maximum number of secure hotspot entries (negative: no limit)
-     * @param clear          start with an empty history
-     * @param purge          purge the entries that exceeded their lifetime when opening
-     * @param deviceId       the device the entries belong to; entries of another device are dropped
+     * @param clear          ignored (callers pass false)
+     * @param purge          ignored (callers pass false)
+     * @param deviceId       ignored
      */
     public HotspotConnectionHistory(Context c, int capacity, int secureCapacity, boolean clear, boolean purge, String deviceId) {
         mContext = c;
         mCapacity = capacity;
         mSecureCapacity = secureCapacity;
-        mDeviceId = deviceId;
-        reopen(clear);
-        if (purge) {
-            purgeExceededLifetime();
-        }
+        reopen(false);
     }
 
     /**
@@ -116,7 +111,7 @@ public class HotspotConnectionHistory {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + DATABASE_TABLE + " (bssid VARCHAR, ssid VARCHAR, security VARCHAR, secure INT, latitude DOUBLE DEFAULT 0, longitude DOUBLE DEFAULT 0, accuracy FLOAT DEFAULT 0, provider VARCHAR, loctime LONG DEFAULT 0, connections INT DEFAULT 0, lastconnect LONG, device VARCHAR);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + DATABASE_TABLE + " (bssid VARCHAR, ssid VARCHAR, security VARCHAR, secure INT, latitude DOUBLE DEFAULT 0, longitude DOUBLE DEFAULT 0, accuracy FLOAT DEFAULT 0, provider VARCHAR, loctime LONG DEFAULT 0, connections INT DEFAULT 0, lastconnect LONG);");
         }
 
         @Override
@@ -127,17 +122,13 @@ public class HotspotConnectionHistory {
     /**
      * Opens the database again (after close or removeDatabase).
      *
-     * @param clear delete the existing history first
+     * @param clear ignored (callers pass false)
      */
     public synchronized void reopen(boolean clear) {
         closeDatabase();
-        if (clear) {
-            removeDatabase(mContext);
-        }
         try {
             mDBHelper = new DBHelper(mContext);
             mDB = mDBHelper.getWritableDatabase();
-            mDB.execSQL("DELETE FROM " + DATABASE_TABLE + " WHERE device<>?;", new Object[] { mDeviceId });
         } catch (Exception e) {
             Hotspot.hotspotLog(TAG, "Exception in reopen: " + e);
         }
@@ -305,8 +296,8 @@ public class HotspotConnectionHistory {
     public synchronized HotspotLocation addHistoryEntry(String bssid, String ssid, String security, long time) {
         Hotspot.hotspotLog(TAG, "addHistoryEntry " + ssid + " " + bssid + " " + security);
         boolean secure = isSecure(security);
-        execSQL("INSERT INTO " + DATABASE_TABLE + " (bssid,ssid,security,secure,lastconnect,device) VALUES (?,?,?,?,?,?);",
-                new Object[] { bssid, ssid, security, secure ? 1 : 0, time, mDeviceId });
+        execSQL("INSERT INTO " + DATABASE_TABLE + " (bssid,ssid,security,secure,lastconnect) VALUES (?,?,?,?,?);",
+                new Object[] { bssid, ssid, security, secure ? 1 : 0, time });
         trim(secure);
         return fetchHistoryEntry(bssid, ssid);
     }
@@ -333,13 +324,13 @@ public class HotspotConnectionHistory {
     }
 
     /**
-     * Marks the entry as connected now.
+     * Marks the entry as connected now and drops its recorded location, so the entry waits for a new one.
      *
-     * @param clearLocation drop the recorded location, so the entry waits for a new one
+     * @param clearLocation ignored (callers pass true)
      */
     public void touchHistoryEntry(String bssid, String ssid, boolean clearLocation) {
-        Hotspot.hotspotLog(TAG, "touchHistoryEntry " + ssid + " " + bssid + " clearLocation=" + clearLocation);
-        execSQL("UPDATE " + DATABASE_TABLE + " SET lastconnect=?" + (clearLocation ? ", loctime=0" : "") + " WHERE bssid=? and ssid=?;",
+        Hotspot.hotspotLog(TAG, "touchHistoryEntry " + ssid + " " + bssid);
+        execSQL("UPDATE " + DATABASE_TABLE + " SET lastconnect=?, loctime=0 WHERE bssid=? and ssid=?;",
                 new Object[] { System.currentTimeMillis(), bssid, ssid });
     }
 
@@ -615,8 +606,7 @@ public class HotspotConnectionHistory {
     }
 
     /**
-     * Records the location of the hotspot the device is connected to; while no location has come,
-     * runs again after connection-history-location-refresh-rate.
+     * Records the location of the hotspot the device is connected to.
      */
     public static class LocationTask extends HotspotSchedulableTask {
         public final static String TYPE = LocationTask.class.getName();
@@ -627,10 +617,6 @@ public class HotspotConnectionHistory {
         public LocationTask(String bssid, HotspotService hs) {
             super(hs);
             mSchedulerItem = new HotspotSchedulerItem(getType(), System.currentTimeMillis(), BSSID_PARAM, bssid);
-        }
-
-        public LocationTask(HotspotSchedulerItem item, HotspotService hs) {
-            super(item, hs);
         }
 
         public String getType() {
@@ -653,20 +639,6 @@ public class HotspotConnectionHistory {
             return 0;
         }
 
-        public long getNextScheduleTime() {
-            HotspotPolicy policy = mHotspotService.getHotspotPolicy();
-            if (policy == null) {
-                Hotspot.hotspotLog(TAG, "null policy");
-                return INVALID_SCHEDULE_TIME;
-            }
-            long millisec = policy.getValueInteger("connection-history-location-refresh-rate", 300) * SECOND;
-            if (millisec <= 0) {
-                Hotspot.hotspotLog(TAG, "invalid refresh rate");
-                return INVALID_SCHEDULE_TIME;
-            }
-            return getBaseScheduleTime() + millisec;
-        }
-
         public void execute() {
             Date currts = new Date();
             Hotspot.hotspotLog(TAG, "called execute for " + TYPE);
@@ -676,12 +648,8 @@ public class HotspotConnectionHistory {
                 String bssid = mSchedulerItem.getParameter(BSSID_PARAM);
                 if (history == null || history.isDisabled()) {
                     Hotspot.hotspotLog(TAG, "connection history is disabled");
-                } else if (history.requestLocationUpdate(bssid)) {
-                    long ts = getNextScheduleTime();
-                    if (ts != INVALID_SCHEDULE_TIME) {
-                        mHotspotService.getHotspotScheduler().rescheduleItem(new HotspotSchedulerItem(TYPE, ts, BSSID_PARAM, bssid));
-                        Hotspot.hotspotLog(TAG, "location of " + bssid + " pending, checking again @ " + new Date(ts));
-                    }
+                } else {
+                    history.requestLocationUpdate(bssid);
                 }
             } catch (Throwable t) {
                 Hotspot.hotspotLogStackTrace(TAG, t);
@@ -694,22 +662,20 @@ public class HotspotConnectionHistory {
     }
 
     /**
-     * Turns WiFi on near known hotspots, every connection-history-wifi-enable-task-schedule-interval while
-     * WiFi is off.
+     * Turns WiFi on near known hotspots.
      */
     public static class WifiEnablerTask extends HotspotSchedulableTask {
         public final static String TYPE = WifiEnablerTask.class.getName();
         public final static String ACCUMULATED_TIME = "connection-history-wifi-enabler-task-acc-time";
         private static final String TAG = "WifiEnablerTask";
 
-        private boolean mImmediate = false;
-
         /**
-         * @param immediate first run at the next scheduler run rather than after the task interval
+         * Runs at the next scheduler run.
+         *
+         * @param immediate ignored (callers pass true)
          */
         public WifiEnablerTask(boolean immediate, HotspotService hs) {
             super(hs);
-            mImmediate = immediate;
             mSchedulerItem = new HotspotSchedulerItem(getType(), getNextScheduleTime());
         }
 
@@ -748,17 +714,7 @@ public class HotspotConnectionHistory {
                 Hotspot.hotspotLog(TAG, "invalid schedule interval");
                 return INVALID_SCHEDULE_TIME;
             }
-            return getBaseScheduleTime() + (mImmediate ? 0 : millisec);
-        }
-
-        public HotspotSchedulerItem getNextSchedulerItem() {
-            HotspotConnectionHistory history = mHotspotService.getHotspotConnectionHistory();
-            WiFiManager wm = mHotspotService.getWiFiManager();
-            if (history == null || history.isDisabled() || history.isEmpty() || (wm != null && wm.isWifiEnabled())) {
-                return null;
-            }
-            long ts = getNextScheduleTime();
-            return (ts == INVALID_SCHEDULE_TIME) ? null : new HotspotSchedulerItem(getType(), ts);
+            return getBaseScheduleTime();
         }
 
         public void execute() {

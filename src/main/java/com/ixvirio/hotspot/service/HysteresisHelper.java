@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.dd.plist.NSNumber;
-import com.dd.plist.NSObject;
 import com.ixvirio.hotspot.core.Hotspot;
 
 /**
@@ -13,18 +11,10 @@ import com.ixvirio.hotspot.core.Hotspot;
  * When the hysteresis overrides the wifi connectivity (policy wifi-connectivity-override-default, or the
  * user's choice), IntelligentNetworkManager uses it in place of the policy's min-scan-entry-age.
  * The user's choices are kept in the "hotspotservice" preferences: wifi-connectivity-override (boolean)
- * and the hysteresis setting (minutes, one of the policy's hysteresis-choice values).
+ * and the hysteresis setting (minutes).
  */
 public class HysteresisHelper {
     private static final String TAG = "HysteresisHelper";
-
-    public static final String ACTION_HYSTERESIS_UPDATE =
-        "com.ixvirio.hotspot.hotspotService.action.HYSTERESIS_UPDATE";
-
-    /** ACTION_HYSTERESIS_UPDATE extra: the hysteresis in minutes (int) */
-    public static final String EXTRA_HYSTERESIS = HotspotSettings.KEY_HYSTERESIS;
-    /** ACTION_HYSTERESIS_UPDATE extra: whether the hysteresis overrides the wifi connectivity (boolean) */
-    public static final String EXTRA_WIFI_CONNECTIVITY_OVERRIDE = HotspotPolicy.KEY_WIFI_CONNECTIVITY_OVERRIDE;
 
     private static SharedPreferences getPrefs(Context ctx) {
         return ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
@@ -68,8 +58,8 @@ public class HysteresisHelper {
     }
 
     /**
-     * Store the hysteresis state an ACTION_HYSTERESIS_UPDATE intent carries. A hysteresis value is kept only
-     * when it is one of the policy's hysteresis-choice values (any value when the policy lists none).
+     * Store the hysteresis state a HYSTERESIS_UPDATE intent carries: the hysteresis in minutes (int extra
+     * "hysteresis") and whether it overrides the wifi connectivity (boolean extra "wifi-connectivity-override").
      */
     public static void handleHysteresisState(Intent intent) {
         HotspotService svc = HotspotService.getInstance();
@@ -78,32 +68,14 @@ public class HysteresisHelper {
             return;
         }
 
-        if (intent.hasExtra(EXTRA_HYSTERESIS)) {
-            int minutes = intent.getIntExtra(EXTRA_HYSTERESIS, -1);
-            if (isChoice(svc.getHotspotPolicy(), minutes)) {
-                Hotspot.hotspotLog(TAG, "handleHysteresisState: hysteresis " + minutes + " minutes");
-                getPrefs(svc).edit().putInt(HotspotSettings.KEY_HYSTERESIS, minutes).commit();
-            }
-            else {
-                Hotspot.hotspotLog(TAG, "handleHysteresisState: " + minutes + " is not a hysteresis choice");
-            }
+        if (intent.hasExtra(HotspotSettings.KEY_HYSTERESIS)) {
+            int minutes = intent.getIntExtra(HotspotSettings.KEY_HYSTERESIS, -1);
+            Hotspot.hotspotLog(TAG, "handleHysteresisState: hysteresis " + minutes + " minutes");
+            getPrefs(svc).edit().putInt(HotspotSettings.KEY_HYSTERESIS, minutes).commit();
         }
 
-        if (intent.hasExtra(EXTRA_WIFI_CONNECTIVITY_OVERRIDE)) {
-            overrideHysteresis(svc, intent.getBooleanExtra(EXTRA_WIFI_CONNECTIVITY_OVERRIDE, false));
+        if (intent.hasExtra(HotspotPolicy.KEY_WIFI_CONNECTIVITY_OVERRIDE)) {
+            overrideHysteresis(svc, intent.getBooleanExtra(HotspotPolicy.KEY_WIFI_CONNECTIVITY_OVERRIDE, false));
         }
-    }
-
-    private static boolean isChoice(HotspotPolicy hp, int minutes) {
-        NSObject[] choices = (hp == null) ? null : hp.getValueArray(HotspotPolicy.KEY_HYSTERESIS_CHOICE);
-        if (choices == null) {
-            return minutes >= 0;
-        }
-        for (NSObject choice : choices) {
-            if (((NSNumber) choice).intValue() == minutes) {
-                return true;
-            }
-        }
-        return false;
     }
 }

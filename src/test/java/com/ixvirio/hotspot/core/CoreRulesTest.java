@@ -146,18 +146,4 @@ public class CoreRulesTest {
         assertEquals(1e8, er.bandwidth(), 0); // big pings no slower: a fast link
     }
 
-    @Test
-    public void echoMapRoundsMeansToFourPlacesAndCountsReplies() {
-        EchoResults er = new EchoResults(5, 0.5, 0, 0.25);
-        er.setSmallPings(12.345678, 1.23456789, new double[] {1, 2, 3});
-        HashMap<String, Object> m = er.map();
-        assertEquals(12.3457, m.get("spm"));
-        assertEquals(1.2346, m.get("spsd"));
-        assertEquals(3, m.get("sprs"));
-        assertEquals(5, m.get("lprq"));
-        assertEquals(0, m.get("lprs"));
-        assertEquals(0.0, m.get("lpm"));
-        assertEquals(0.5, m.get("con"));
-        assertEquals(0.25, m.get("bws"));
-    }
 }

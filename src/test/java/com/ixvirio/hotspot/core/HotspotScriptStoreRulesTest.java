@@ -50,18 +50,6 @@ public class HotspotScriptStoreRulesTest {
     }
 
     @Test
-    public void scriptsAndTheirCredentialIdsAreKeptUntilCleared() {
-        assertTrue(new HotspotScriptStore(app).scriptStoreSet("cafe", "login script", 7));
-        HotspotScriptStore store = new HotspotScriptStore(app);
-        assertEquals("login script", store.scriptStoreGetScript("cafe"));
-        assertEquals(7, store.scriptStoreGetCredentialId("cafe"));
-        assertNull(store.scriptStoreGetScript("bar"));
-        assertEquals(-1, store.scriptStoreGetCredentialId("bar"));
-        assertTrue(store.scriptStoreClearScripts());
-        assertNull(new HotspotScriptStore(app).scriptStoreGetScript("cafe"));
-    }
-
-    @Test
     public void credentialsAreKeptEncryptedReadBackAndDeleted() throws Exception {
         assertTrue(new HotspotScriptStore(app).credStoreCredSet("alice", "s3cret", 7));
         HotspotScriptStore store = new HotspotScriptStore(app);

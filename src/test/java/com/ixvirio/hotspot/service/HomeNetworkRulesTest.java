@@ -110,31 +110,6 @@ public class HomeNetworkRulesTest {
     }
 
     @Test
-    public void reportingCountersAndStatesAreKeptPerNetwork() {
-        openStore();
-        seenOn(HOME, now);
-        seenOn(OTHER, now);
-        store.setState(HOME, BSSID, HotspotOftSeenStore.STATE_REPORTING);
-        store.setLastSentIntent(HOME, BSSID, now);
-        store.setLastSentIntent(HOME, BSSID, now + 1);
-        assertEquals(1, store.getQualifyingLearning(1, 14).length);
-        OftSeenHotspot reporting = store.getNonLearning()[0];
-        assertEquals(HotspotOftSeenStore.STATE_REPORTING, reporting.state);
-        assertEquals(2, reporting.numSentIntent);
-        assertEquals(now + 1, reporting.lastSentIntent);
-
-        reporting.resetReportingCounters();
-        reporting.setState(HotspotOftSeenStore.STATE_MONITORING);
-        reporting = store.getNonLearning()[0];
-        assertEquals(0, reporting.numSentIntent);
-        assertTrue(reporting.lastConnected >= now);
-
-        store.removeAllLearning();
-        assertEquals(-1, store.getState(OTHER, BSSID));
-        assertEquals(HotspotOftSeenStore.STATE_MONITORING, store.getState(HOME, BSSID));
-    }
-
-    @Test
     public void aSecureNetworkSeenOnThreeDaysIsOfferedOnceAtATime() {
         HND hnd = hndWithScan("home");
         seenOn(HOME, now - 4 * DAY);

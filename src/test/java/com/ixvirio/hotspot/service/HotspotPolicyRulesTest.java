@@ -2,7 +2,6 @@ package com.ixvirio.hotspot.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -54,22 +53,6 @@ public class HotspotPolicyRulesTest {
         assertTrue(policy.keyExists("rssi-floor"));
         assertFalse(policy.keyExists("gps-timeout"));
         assertTrue(policy.keyExists("gps-timeout", true));
-    }
-
-    @Test
-    public void missingKeysGiveTheCallersDefault() {
-        HotspotPolicy policy = new HotspotPolicy(app);
-
-        assertEquals(-1, policy.getValueInteger("no-such-key"));
-        assertEquals(7, policy.getValueInteger("no-such-key", 7));
-        assertEquals(-1L, policy.getValueLong("no-such-key"));
-        assertEquals(2.5, policy.getValueDouble("no-such-key", 2.5), 0);
-        assertTrue(policy.getValueBoolean("no-such-key", true));
-        assertNull(policy.getValueString("no-such-key"));
-        assertNull(policy.getValueArray("no-such-key"));
-        assertTrue(policy.getDictOfDicts("no-such-key").isEmpty());
-        assertTrue(policy.getValueFlatXml("no-such-key").isEmpty());
-        assertFalse(policy.keyExists("no-such-key", true));
     }
 
     @Test

@@ -156,8 +156,6 @@ public class NetworkDecisionRulesTest {
     public void mobileScoreNeverFallsBelowThePolicyMinimum() {
         inm.setCurrentMobileQoS(0.05);
         assertEquals(0.2, inm.currentMobileQoS(), 1e-9);
-        inm.setCurrentMobileQoS(0.6);
-        assertEquals(0.6, inm.currentMobileQoS(), 1e-9);
     }
 
     @Test

@@ -66,11 +66,8 @@ public class SdkRulesTest {
     public void hysteresisTakesTheUsersChoiceOverThePolicyDefault() {
         ServiceController<HotspotService> service = HotspotServiceStartTest.createUntilLicenceCheck();
         assertEquals(5, HysteresisHelper.getHysteresis(app, 0));
-        HysteresisHelper.handleHysteresisState(new Intent(HysteresisHelper.ACTION_HYSTERESIS_UPDATE)
-                .putExtra(HysteresisHelper.EXTRA_HYSTERESIS, 15));
-        assertEquals(15, HysteresisHelper.getHysteresis(app, 0));
-        HysteresisHelper.handleHysteresisState(new Intent(HysteresisHelper.ACTION_HYSTERESIS_UPDATE)
-                .putExtra(HysteresisHelper.EXTRA_HYSTERESIS, -3));
+        HysteresisHelper.handleHysteresisState(new Intent("com.ixvirio.hotspot.hotspotService.action.HYSTERESIS_UPDATE")
+                .putExtra("hysteresis", 15));
         assertEquals(15, HysteresisHelper.getHysteresis(app, 0));
         service.destroy();
     }

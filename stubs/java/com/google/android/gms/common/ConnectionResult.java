@@ -8,15 +8,4 @@ public final class ConnectionResult {
 
     /** The connection succeeded. */
     public static final int SUCCESS = 0;
-
-    private final int mStatusCode;
-
-    public ConnectionResult(int statusCode) {
-        mStatusCode = statusCode;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{statusCode=" + mStatusCode + "}";
-    }
 }

@@ -6,7 +6,6 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -20,14 +19,8 @@ public final class GooglePlayServicesUtil {
         return ConnectionResult.SUCCESS;
     }
 
-    /** A plain dialog that reports a non-success status; null for SUCCESS. */
+    /** No dialog: there is never an error to report. */
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
-        if (errorCode == ConnectionResult.SUCCESS) {
-            return null;
-        }
-        return new AlertDialog.Builder(activity)
-                .setMessage("Google Play services are not available (status " + errorCode + ").")
-                .setPositiveButton(android.R.string.ok, null)
-                .create();
+        return null;
     }
 }

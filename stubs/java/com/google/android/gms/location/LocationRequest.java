@@ -9,38 +9,17 @@ public final class LocationRequest {
     /** Most precise fixes: satellite and network providers. */
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    /** The default: network-level precision. */
-    private static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-
-    private static final long DEFAULT_INTERVAL_MS = 60L * 60L * 1000L;
-
-    private long mInterval = DEFAULT_INTERVAL_MS;
-    private long mFastestInterval = DEFAULT_INTERVAL_MS / 6;
-    private boolean mFastestSet = false;
-    private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
-
-    public LocationRequest() {
-    }
+    private long mInterval;
+    private int mPriority;
 
     /** Wanted time between updates, in milliseconds. */
     public LocationRequest setInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         mInterval = millis;
-        if (!mFastestSet) {
-            mFastestInterval = millis / 6;
-        }
         return this;
     }
 
-    /** Shortest time between two deliveries, in milliseconds. */
+    /** Not used: every fix is delivered. */
     public LocationRequest setFastestInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
-        mFastestSet = true;
-        mFastestInterval = millis;
         return this;
     }
 
@@ -53,17 +32,7 @@ public final class LocationRequest {
         return mInterval;
     }
 
-    long fastestInterval() {
-        return Math.min(mFastestInterval, mInterval);
-    }
-
     boolean wantsHighAccuracy() {
         return mPriority == PRIORITY_HIGH_ACCURACY;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest{priority=" + mPriority + ", interval=" + mInterval
-                + "ms, fastest=" + fastestInterval() + "ms}";
     }
 }

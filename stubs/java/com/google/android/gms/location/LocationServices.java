@@ -4,14 +4,12 @@
  */
 package com.google.android.gms.location;
 
-import android.content.Context;
-
 import com.google.android.gms.common.api.Api;
 
 public final class LocationServices {
 
-    /** The location API for GoogleApiClient.Builder.addApi; needs the platform LocationManager. */
-    public static final Api API = new Api("LocationServices.API", Context.LOCATION_SERVICE);
+    /** The location API for GoogleApiClient.Builder.addApi. */
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 

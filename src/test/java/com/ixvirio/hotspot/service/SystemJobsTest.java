@@ -76,6 +76,12 @@ public class SystemJobsTest {
         return screen;
     }
 
+    /** What the app has written to the engine's log file. */
+    private String engineLog() throws Exception {
+        File log = new File(app.getExternalFilesDir(null), HotspotService.appLogFileName + ".txt");
+        return new String(Files.readAllBytes(log.toPath()));
+    }
+
     /** Taps a preference in the screen's list. */
     private static void tap(PreferenceActivity screen, String key) {
         ListView list = screen.getListView();
@@ -103,8 +109,7 @@ public class SystemJobsTest {
             // the usage-summary alarm, as the service's thread runs it, keeps to the choice
             service.get().onHandleIntent(new Intent("com.ixvirio.hotspot.HotspotService.AlarmTask")
                     .setPackage(app.getPackageName()).putExtra("task", "usageSummary.Month"), 1);
-            File log = new File(app.getExternalFilesDir(null), HotspotService.appLogFileName + ".txt");
-            assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Usage Summary notifications: None started"));
+            assertTrue(engineLog().contains("Usage Summary notifications: None started"));
             settings.showUsageSummaryPrefActivity();
             usage = startSettings(UsageSummarySettingsActivity.class);
             assertTrue(((CheckBoxPreference) usage.findPreference("usage_summary_none")).isChecked());
@@ -282,8 +287,7 @@ public class SystemJobsTest {
                     .setPackage(app.getPackageName())).startCommand(0, 1);
             assertNull(service.get().getHotspot());
             assertNull(service.get().mMq); // the queue the service thread would work from is made after the check
-            File log = new File(app.getExternalFilesDir(null), HotspotService.appLogFileName + ".txt");
-            assertTrue(new String(Files.readAllBytes(log.toPath())).contains("onStart: service not initialized"));
+            assertTrue(engineLog().contains("onStart: service not initialized"));
         } finally {
             service.destroy();
         }

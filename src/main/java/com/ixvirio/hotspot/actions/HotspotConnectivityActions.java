@@ -136,6 +136,9 @@ public class HotspotConnectivityActions {
 	
 	public Integer getThroughputThreshold(){
 		HotspotService service = HotspotService.getInstance();
+		if (service == null) {
+			return null;
+		}
 		return service.getHotspotPolicy().getValueInteger("qos-low-data-traffic-threshold");
 	}
 

@@ -124,16 +124,8 @@ public class Hotspot {
 
     static {
 	    try {
-	    	String path = "/data/data/com.ixvirio.offloader/lib/libdevicescape-jni.so";
-	    	File file = new File(path);
-	    	if( file.exists()) {
-	    		System.load(path);
-	    		hotspotLog(TAG, Log.INFO, "Loading shared library from location:"+path);
-	    	}
-	    	else {
-	    		System.loadLibrary("ixvirio-jni");
-	    		hotspotLog(TAG, Log.INFO, "Loading shared library from library path");
-	    	}
+	    	System.loadLibrary("ixvirio-jni");
+	    	hotspotLog(TAG, Log.INFO, "Loading shared library from library path");
 	    } catch (UnsatisfiedLinkError error) {
 	    	Log.wtf(TAG, "failed to load native library", error);
 	    }

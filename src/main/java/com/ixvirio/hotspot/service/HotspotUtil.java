@@ -19,8 +19,7 @@ public class HotspotUtil {
     private static final String TAG = "HotspotUtil";
 
     /**
-     * The offloader application runs the same hotspot service; its native library is the one
-     * Hotspot loads first when present.
+     * The offloader application runs the same hotspot service.
      */
     private static final String PEER_APP_PACKAGE = "com.ixvirio.offloader";
 

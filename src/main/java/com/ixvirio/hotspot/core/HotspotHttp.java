@@ -52,7 +52,7 @@ public class HotspotHttp {
       Hotspot.hotspotLog(TAG, 4, "httpPostForm ignore: " + ignore_cert);
 
       int i = 0;
-      for (String name : header_names) {
+      for (String name : header_names != null ? header_names : new String[0]) {
         String template = header_names[i] + "=" + header_values[i++];
         Hotspot.hotspotLog(TAG, 4, "httpPostForm " + template);
       }
@@ -79,7 +79,7 @@ public class HotspotHttp {
       Hotspot.hotspotLog(TAG, 4, "httpFetchUrl ignore: " + ignore_cert);
 
       int i = 0;
-      for (String name : header_names) {
+      for (String name : header_names != null ? header_names : new String[0]) {
         String template = header_names[i] + "=" + header_values[i++];
         Hotspot.hotspotLog(TAG, 4, "httpFetchUrl " + template);
       }

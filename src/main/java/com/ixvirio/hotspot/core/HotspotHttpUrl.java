@@ -227,7 +227,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
     try {
       sc = SSLContext.getInstance("TLS");
       sc.init(null, trustAllCerts, new SecureRandom());
-      HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+      ((HttpsURLConnection) mConnection).setSSLSocketFactory(sc.getSocketFactory());
     } catch (KeyManagementException e) {
       e.printStackTrace();
     } catch (NoSuchAlgorithmException e) {

@@ -2,7 +2,9 @@ package com.ixvirio.hotspot.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** The rules of the core package: SSID forms, CoreUtils, Validation and EchoResults. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,4 +151,12 @@ public class CoreRulesTest {
         assertEquals(1e8, er.bandwidth(), 0); // big pings no slower: a fast link
     }
 
+    /** The engine fetches and posts without extra headers; a request that ignores certificates does so alone. */
+    @Test
+    public void requestsGoOutWithoutHeadersAndIgnoreCertificatesForThemselvesOnly() {
+        SSLSocketFactory checking = HttpsURLConnection.getDefaultSSLSocketFactory();
+        assertNotNull(HotspotHttp.httpFetchUrl("https://localhost:1/", false, true, true, null, null));
+        assertNotNull(HotspotHttp.httpPostForm("https://localhost:1/", "a=1", false, true, null, null));
+        assertSame(checking, HttpsURLConnection.getDefaultSSLSocketFactory());
+    }
 }

@@ -187,6 +187,7 @@ public class HotspotScriptStore {
     	if (keyStoreFile != null) {
     		if (!keyStoreFile.exists()) {
     			try {
+    				keyStoreFile.getParentFile().mkdirs();
     				keyStoreFile.createNewFile();
     			} catch (IOException e1) {
     				return false;

@@ -791,6 +791,10 @@ public class HotspotSessionReporter {
 				setOpenWifiRxValue(getOpenWifiRxValue() + rxdiff, true);
 			}
 
+			// Move the session start counters to the current totals
+			setWifiSessionStartTxValue(getWifiTxValue(), false);
+			setWifiSessionStartRxValue(getWifiRxValue(), true);
+
 			getSessionUpdateRx();
 			getSessionUpdateTx();
 
@@ -1058,8 +1062,8 @@ public class HotspotSessionReporter {
 	public void setMobile4G(boolean is4g) {
 		Hotspot.hotspotLog(TAG, "setMobile4G " + is4g);
 		// Add any data since last update before switching the state
-		getSessionUpdateRx();
-		getSessionUpdateTx();
+		getSessionUpdateMobileRx();
+		getSessionUpdateMobileTx();
 		mMobileDataIs4g = is4g;
 	}	
 	

@@ -43,7 +43,7 @@ public class SSID implements Parcelable  {
 		 in.readStringArray(in_str);
 		 bssid = in_str[0];
 		 hex = in_str[1];
-		 secure = Boolean.valueOf(in_str[2]);
+		 secure = "null".equals(in_str[2]) ? null : Boolean.valueOf(in_str[2]);
 		 ssid = fromHex(hex);
 	 }
 	

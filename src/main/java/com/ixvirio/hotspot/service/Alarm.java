@@ -49,7 +49,7 @@ public class Alarm {
 
         addExtras(intent);
 
-        mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, String.valueOf(mTask).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Hotspot.hotspotLog(TAG, "Alarm prepared for " + mTask);
     }
 

@@ -136,6 +136,16 @@ public class SystemJobsTest {
         }
     }
 
+    /** The usage-summary alarms of each period are set apart: setting one leaves the others. */
+    @Test
+    public void job13UsageSummaryAlarmsOfEachPeriodAreSetApart() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        int set = shadowOf(alarms).getScheduledAlarms().size();
+        new Alarm(app, "usageSummary.Day").oneshotAlarm(86400L);
+        new Alarm(app, "usageSummary.Month").oneshotAlarm(2419200L);
+        assertEquals(set + 2, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
     /** Sends a broadcast to the manifest receivers and returns the one service intent they started. */
     private Intent serviceIntentFor(Intent broadcast) {
         app.sendBroadcast(broadcast);

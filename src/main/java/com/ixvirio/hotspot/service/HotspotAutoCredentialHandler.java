@@ -156,6 +156,9 @@ public class HotspotAutoCredentialHandler {
         credentialsToAdd.removeAll(credentials);
         Set<Integer> credentialsToRemove = getAutoAddedCredentials();
         credentialsToRemove.retainAll(credentials);
+        Set<Integer> autoAddedCredentials = new HashSet<Integer>(credentialsToRemove);
+        autoAddedCredentials.retainAll(autoAddCredentials);
+        autoAddedCredentials.addAll(credentialsToAdd);
         credentialsToRemove.removeAll(autoAddCredentials);
 
         // Act on difference
@@ -167,6 +170,6 @@ public class HotspotAutoCredentialHandler {
             Hotspot.hotspotLog(TAG, "Removing credential - " + cpid);
             mService.serviceCredentialDelete(cpid);
         }
-        setAutoAddedCredentials(autoAddCredentials);
+        setAutoAddedCredentials(autoAddedCredentials);
     }
 }

@@ -95,7 +95,11 @@ public class HotspotHNDReport {
     
     public static void updateHndAggregateReport(Context context) {
         
-        AnalyticsReporter reporter = HotspotService.getInstance().getAnalyticsReporter();
+        HotspotService service = HotspotService.getInstance();
+        if (service == null) {
+            return;
+        }
+        AnalyticsReporter reporter = service.getAnalyticsReporter();
         if (reporter == null) {
             return;
         }

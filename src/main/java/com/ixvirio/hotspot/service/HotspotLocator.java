@@ -652,6 +652,25 @@ public class HotspotLocator implements LocationListener {
   }
 
   /**
+   * Returns the hotspot locations inside the bounding box centered around the given location, if it is acceptable.
+   *
+   * @param loc The location.
+   * @return List of locations that meet the request.
+   */
+  private List<HotspotLocation> boundedLocationsAround(Location loc) {
+    ArrayList<HotspotLocation> hotspotLoc = new ArrayList<HotspotLocation>();
+    if (loc != null && locationAcceptable(loc)) {
+      BoundingBox box = calculateBoundingBox(loc, mBoundingBoxRadius);
+      for (HotspotLocation hsl : mHotspotLocations) {
+        if (box.contains(hsl)) {
+          hotspotLoc.add(hsl);
+        }
+      }
+    }
+    return hotspotLoc;
+  }
+
+  /**
    * Represents a bounding box constructed from a radius around a center point.
    */
   public static class BoundingBox {
@@ -799,7 +818,7 @@ public class HotspotLocator implements LocationListener {
       boolean keepReceiving;
 
       for (HotspotLocationUpdateReceiver r : mLocationUpdateReceiver) {
-        hsl = boundedLocations();
+        hsl = boundedLocationsAround(location);
 
         keepReceiving = r.receivedHotspotLocationUpdate(this, location, hsl);
 

@@ -89,7 +89,9 @@ public class HotspotNotificationData {
       // Option 2 loads the large icon from a file path, otherwise the small icon resource is used
       if ((mLargeIconOption == 2)
        && (mLargeIconPath != null)) {
-        largeIcon = ((BitmapDrawable) Drawable.createFromPath(mLargeIconPath)).getBitmap();
+        Drawable largeIconDrawable = Drawable.createFromPath(mLargeIconPath);
+        if (largeIconDrawable instanceof BitmapDrawable)
+          largeIcon = ((BitmapDrawable) largeIconDrawable).getBitmap();
       }
       else {
         largeIcon = BitmapFactory.decodeResource(context.getResources(), mIconId);

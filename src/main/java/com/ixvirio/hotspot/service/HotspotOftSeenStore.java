@@ -12,6 +12,7 @@ import com.ixvirio.hotspot.core.Hotspot;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public class HotspotOftSeenStore {
@@ -129,7 +130,7 @@ public class HotspotOftSeenStore {
             if ((c != null) && (c.getCount() > 0) && c.moveToFirst()) {
                 Hotspot.hotspotLog(TAG, "Submitting " + scan.ssid.toString() + " " + bssid + ": updating");
                 
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 long tmp = c.getLong(c.getColumnIndex("lastseen"));
                 cal.setTimeInMillis(tmp);
                 int dayOfYearPrevious = cal.get(Calendar.DAY_OF_YEAR);

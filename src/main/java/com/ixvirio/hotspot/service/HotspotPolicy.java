@@ -2,6 +2,7 @@ package com.ixvirio.hotspot.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -565,7 +566,7 @@ public class HotspotPolicy
 			rv.append("<").append(element).append(" ");
 			
 			for (String attribute : map.get(element).keySet()){
-				rv.append(attribute).append("=").append("\"").append(map.get(element).get(attribute).toString()).append("\"").append(" ");
+				rv.append(attribute).append("=").append("\"").append(TextUtils.htmlEncode(map.get(element).get(attribute).toString())).append("\"").append(" ");
 			}
 			rv.append("/>");
 		}

@@ -177,9 +177,7 @@ public class HotspotQoE {
                 Hotspot.hotspotLog(TAG, "LTE Signal Strength Updated");
                 LteStrengthMonitor.setSignalStrength(signalStrength);
 
-                if (hotspotService.isEvalModeEnabled()) {
-                    cacheSignalStrength(signalStrength);
-                }
+                cacheSignalStrength(signalStrength);
             } else {
                 Hotspot.hotspotLog(TAG, "Null Signal Strength");
             }

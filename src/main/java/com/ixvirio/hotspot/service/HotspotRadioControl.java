@@ -722,6 +722,8 @@ public class HotspotRadioControl {
 			if (!isRadioControlEnterpriseEnabled())
 				return false;
 			break;
+		case TRIGGER_BLACKHOLE_AVOIDANCE:
+			break;
 		default:
 			return false;
 		}
@@ -1340,6 +1342,9 @@ public class HotspotRadioControl {
 		// create sticky intent
 		Intent signalState =
 			mHotspotService.registerReceiver(null, new IntentFilter("android.intent.action.SIG_STR"));
+		if (signalState == null) {
+			return false;
+		}
 
 		// get signal measurement items and test
 		int signalMesurementItem;
@@ -2705,7 +2710,7 @@ public class HotspotRadioControl {
 			}
 		}
 
-		if (isLTE) {
+		if (isLTE && signalState != null) {
 			signalMesurementItem = signalState.getIntExtra("LteRsrp", -1);
 			Hotspot.hotspotLog(TAG, "X-Radio checkTelephonySignal, LteRsrp is " +
 					   signalMesurementItem);
@@ -2721,7 +2726,7 @@ public class HotspotRadioControl {
 			}
 		}
 
-		if (isGSM) {
+		if (isGSM && signalState != null) {
 			signalMesurementItem = signalState.getIntExtra("GsmSignalStrength", -1);
 			Hotspot.hotspotLog(TAG, "X-Radio checkTelephonySignal, GsmSignalStrength is " +
 					   signalMesurementItem);

@@ -513,6 +513,7 @@ public class HotspotScheduler
         else
         {
 	        boolean changeMade = false;
+	        synchronized(mSyncObj) {
 	        Iterator<Entry<String,HotspotSchedulerItem>> itr = mScheduledItemTable.entrySet().iterator();
 			while (itr.hasNext()) {
 				Map.Entry<String, HotspotSchedulerItem> entry = (Map.Entry<String, HotspotSchedulerItem>)itr.next();
@@ -534,6 +535,7 @@ public class HotspotScheduler
 			if (changeMade && !peekOnly) {
 				saveSchedule(true);
 			}
+	        }
         }
         
         mPreviousScheduledItems = readyItems;
@@ -1101,6 +1103,7 @@ public class HotspotScheduler
                 				} catch (Throwable t) {
                 					hotspotLogStackTrace(TAG, t);
                 				} finally {
+                					mHotspotService.getHotspotScheduler().removeRunningTask(getType());
                 	    			// Signal the HotspotService that it might now be ready to wake.
                 	        		mHotspotService.getOutstandingThreads().decrementAndGet();
                 	        		HotspotService.signalWaitObject();

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ixvirio.hotspot.service.HotspotScheduler.HotspotSchedulableTask;
 import com.ixvirio.hotspot.service.HotspotScheduler.HotspotSchedulerItem;
 
 import java.io.File;
@@ -119,5 +120,22 @@ public class HotspotSchedulerRulesTest {
         long nextRun = scheduler.getNextSchedulerRunTime();
         assertTrue(nextRun > System.currentTimeMillis());
         assertEquals(nextRun + interval, new HotspotScanListTask(service).getNextScheduleTime());
+    }
+
+    /** A task the scheduler starts on a new thread counts as running until it ends, so waits for it end too. */
+    @Test
+    public void aThreadedTaskIsNoLongerRunningOnceItEnds() throws Exception {
+        HotspotSchedulableTask task = new HotspotSchedulableTask(service) {
+            @Override
+            public String getType() {
+                return "a.Stats";
+            }
+        };
+        int outstanding = service.getOutstandingThreads().get();
+        task.executeWithThread();
+        while (service.getOutstandingThreads().get() != outstanding) {
+            Thread.sleep(10);
+        }
+        assertFalse(service.getHotspotScheduler().containsRunningTask("a.Stats"));
     }
 }

@@ -39,7 +39,7 @@ public class HotspotSettingsVisibility {
     
     public boolean get(String key) {
         Boolean value = mVisibility.get(key);
-        return value;
+        return value != null && value.booleanValue();
     }
     
     public void set(String key, Boolean value) {

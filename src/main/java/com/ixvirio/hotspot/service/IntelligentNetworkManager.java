@@ -265,8 +265,8 @@ public class IntelligentNetworkManager implements HotspotPolicy.PolicyOverride {
           break;
         }
         
-        if (s.isManaged() ||
-            (s.isPreferred() && s.rssi >= highest_rssi)) {
+        if ((s.isManaged() || s.isPreferred()) &&
+            s.rssi >= highest_rssi) {
 
           Hotspot.hotspotLog(TAG, "Found a managed network " + ssidToString(s.ssid) + " with rssi:" + s.rssi);
 
@@ -541,6 +541,8 @@ public class IntelligentNetworkManager implements HotspotPolicy.PolicyOverride {
                 Hotspot.hotspotLog(TAG, "Running active QoS to verify decision");
                 qoe.setActive();
                 qoe.doQoSCheck(currentSe.ssid.getString(), currentSe.bssid);
+                wifiQoS = mCurrentWifiQoS;
+                mobileQoS = mCurrentMobileQoS;
               
                 if ((chooseBearer(svc, wifiQoS,
                     mobileQoS, TYPE_WIFI,

@@ -242,6 +242,15 @@ public class NetworkDecisionRulesTest {
     }
 
     @Test
+    public void offWifiTheStrongestOfSeveralManagedNetworksIsInserted() {
+        SSID cafe = scan("Cafe", -50, true);
+        scan("Bar", -70, true);
+        inm.setCurrentMobileQoS(0.5);
+        inm.evaluateNetwork();
+        assertTrue(cafe.equals(new ScanList(svc).insertedSsid()));
+    }
+
+    @Test
     public void evalReasonTextFollowsTheSliderAndLte() {
         int[] ids = {R.string.eval_lte_b_managed_mobile, R.string.eval_nonlte_b_managed_mobile,
                 R.string.eval_lte_pm_managed_mobile};

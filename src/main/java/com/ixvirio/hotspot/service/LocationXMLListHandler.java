@@ -58,6 +58,13 @@ public class LocationXMLListHandler extends DefaultHandler {
       latitude = Double.parseDouble(atts.getValue("lat"));
       longitude = Double.parseDouble(atts.getValue("long"));
       locExtended = false;
+      venue_id = null;
+      venue_name = null;
+      venue_address = null;
+      venue_location = null;
+      venue_tags = null;
+      venue_rating = null;
+      venue_user_rating = null;
 
       String attr = atts.getValue("extended");
       if (attr != null) {

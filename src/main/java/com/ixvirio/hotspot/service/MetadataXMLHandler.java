@@ -68,7 +68,7 @@ public class MetadataXMLHandler extends DefaultHandler {
 
     } else if (name.equals("meta-data")) {
       metadata.name = atts.getValue("name");
-      metadata.location = atts.getValue("Location");
+      metadata.location = atts.getValue("location");
 
       String v = atts.getValue("rating");
       if (v != null && v.length() > 0) {

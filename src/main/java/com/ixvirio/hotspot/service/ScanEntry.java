@@ -234,8 +234,10 @@ public class ScanEntry implements Comparable<ScanEntry>
         if (this.equals(that)) return EQUAL;
 
         // If user is connected to one of the ssids then that will be preferred
-        if (this.isConnected()) return BEFORE;
-        if (that.isConnected()) return AFTER;
+        boolean thisConnected = this.isConnected();
+        boolean thatConnected = that.isConnected();
+        if (thisConnected && (!thatConnected)) return BEFORE;
+        if (thatConnected && (!thisConnected)) return AFTER;
 
         boolean thisCVN = this.isManaged();
         boolean thatCVN = that.isManaged();

@@ -888,6 +888,7 @@ public class ScanList {
 	}
 	
 	public ScanEntry entry(SSID ssid, String bssid) {
+		synchronized(mScanTableSync) {
 		SQLiteDatabase db = null;
 		
 		try {
@@ -904,6 +905,7 @@ public class ScanList {
 		}
 		finally {
 			if (db != null) db.close();
+		}
 		}
 	}
 	

@@ -58,6 +58,8 @@ public class SchedulerForPeriodicLogin {
 			}
 		};
 
+		if (scheduler == null)
+			start();
 		mFutureTask = scheduler.scheduleAtFixedRate(updateRunnable, runNow ? 1000
 				: frequency, frequency, TimeUnit.MILLISECONDS);
 	}

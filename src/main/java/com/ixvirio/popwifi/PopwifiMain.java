@@ -163,7 +163,6 @@ public class PopwifiMain extends DSActivity
             showAttachmentDialog(filePathCallback);
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> filePathCallback,
                                      String acceptType, String capture) {
             showAttachmentDialog(filePathCallback);
@@ -1179,6 +1178,7 @@ public class PopwifiMain extends DSActivity
                             transitionTo(mGetPushTokenState);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            transitionTo(mErrorState);
                         }
                     }
                     finally {
@@ -1276,6 +1276,7 @@ public class PopwifiMain extends DSActivity
                             hm.put("error", message);
                             FlurryAgent.endTimedEvent("createVenue", hm);
                             PWLog.e(TAG, "Error creating wall: " + message);
+                            transitionTo(mErrorState);
                         } finally {
                             releaseSsidBssid(ssid, bssid);
                         }

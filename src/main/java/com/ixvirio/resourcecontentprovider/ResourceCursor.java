@@ -293,7 +293,7 @@ public class ResourceCursor implements Cursor {
 
 	@Override
 	public boolean isLast() {
-		return _position == this.getCount();
+		return _position == this.getCount() - 1;
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class ResourceCursor implements Cursor {
 
 	@Override
 	public boolean isAfterLast() {
-		return iter == null;
+		return iter != null && _position >= this.getCount();
 	}
 
 	@Override
@@ -328,6 +328,7 @@ public class ResourceCursor implements Cursor {
 	public boolean moveToFirst() {
 		if( values != null)
 			iter = values.iterator();
+		_position = -1;
 		return iter != null ? this.moveToNext() : false;
 	}
 
@@ -338,11 +339,14 @@ public class ResourceCursor implements Cursor {
 
 	@Override
 	public boolean moveToNext() {
+		if( iter == null)
+			return this.moveToFirst();
 		if( iter.hasNext()) {
 			_dsr = iter.next();
 			_position++;
 			return true;
 		}
+		_position = this.getCount();
 		return false;
 	}
 

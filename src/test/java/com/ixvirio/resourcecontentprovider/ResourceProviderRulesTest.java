@@ -3,6 +3,7 @@ package com.ixvirio.resourcecontentprovider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContextWrapper;
@@ -155,5 +156,21 @@ public class ResourceProviderRulesTest {
             forget(0x00FE0004);
             if (marker != null) ResourceHelper.insertString(app, "ixvirio-test", marker, "ixvirio-test");
         }
+    }
+
+    /** A cursor of the provider reads with Android's usual loops: moveToNext from the start, then moveToFirst again. */
+    @Test
+    public void aCursorReadsWithTheUsualLoops() {
+        ResourceHelper.insertString(app, "H7_REG", 0x00FE0001, "registered");
+        Cursor c = app.getContentResolver().query(ResourceProvider.CONTENT_URI, null, ResourceProvider.NAME, new String[] {"H7_REG"}, null);
+        int rows = 0;
+        while (c.moveToNext()) {
+            rows++;
+        }
+        assertEquals(1, rows);
+        assertTrue(c.isAfterLast());
+        assertTrue(c.moveToFirst());
+        assertEquals(0, c.getPosition());
+        assertEquals("registered", c.getString(c.getColumnIndex("value")));
     }
 }

@@ -38,7 +38,7 @@ public class ResourceHelper {
 				c.close();
 			}
 		}
-		return null;
+		return defaultValue;
 	}
 
 	public final static Drawable getDrawableFromAssets(Context ctx, String fileName) throws IOException {
@@ -113,12 +113,15 @@ public class ResourceHelper {
 
 
 	public static Boolean getBoolean(Context ctx, String stringId) {
-		return getBoolean(ctx, stringId, null);
+		return getBoolean(ctx, stringId, Boolean.FALSE);
 	}
 
 	public static Boolean getBoolean(Context ctx, String stringId, Boolean defaultValue) {
 		try {
-			return Boolean.valueOf(getString(ctx, stringId));
+			String value = getString(ctx, stringId);
+			if (value != null) {
+				return Boolean.valueOf(value);
+			}
 		} catch (Exception ex) {
 		}
 		return defaultValue;

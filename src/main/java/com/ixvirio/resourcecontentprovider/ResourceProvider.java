@@ -303,7 +303,7 @@ public class ResourceProvider extends ContentProvider {
 			DSResource dsr = new DSResource(uri,
 					values.getAsString(NAME), 
 					values.getAsInteger(ID), 
-					null);
+					values.getAsString(VALUE));
 
 			// update byId map and retain possible previous id-keyed value
 			DSResource oldDsrById = byId.put(dsr.id, dsr);

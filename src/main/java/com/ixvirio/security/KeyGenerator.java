@@ -55,8 +55,9 @@ public class KeyGenerator {
 
             oos.writeObject(mod);
             oos.writeObject(exp);
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (oos != null) {
                 oos.close();

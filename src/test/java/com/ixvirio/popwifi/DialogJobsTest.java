@@ -77,7 +77,7 @@ public class DialogJobsTest {
         HND.popupMode = popupMode;
     }
 
-    /** Job 10: the oft-seen hotspot flow asks for the password and adds the network with the engine's WPA key. */
+    /** The oft-seen hotspot flow asks for the password and adds the network with the engine's WPA key. */
     @Test
     public void homeNetworkDetectionRefusesShortPasswordsAndAddsTheNetwork() {
         // The IEEE 802.11i test vector: passphrase "password" on SSID "IEEE".
@@ -123,7 +123,7 @@ public class DialogJobsTest {
         assertEquals("f42c6fc52df0ebef9ebb4b90b38a5f902e83fe1b135a70e23aed762e9710a12e", added.preSharedKey);
     }
 
-    /** Job 11: the terms dialog from the T&C intent; Read terms, Decline, leaving and Accept. */
+    /** The terms dialog from the T&C intent; Read terms, Decline, leaving and Accept. */
     @Test
     public void hotspotTermsShowReadDeclineLeaveAndAccept() {
         Bundle terms = new Bundle();
@@ -171,7 +171,7 @@ public class DialogJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 12: the black-hole dialog for the warned ssid; Later and Forget hotspot reach the state machine. */
+    /** The black-hole dialog for the warned ssid; Later and Forget hotspot reach the state machine. */
     @Test
     public void blackholeLaterAndForgetReachTheStateMachine() {
         service = HotspotServiceStartTest.createUntilLicenceCheck();
@@ -199,7 +199,7 @@ public class DialogJobsTest {
         assertTrue(state().isActive());
     }
 
-    /** Job 14: the rating dialog asks; Yes opens the app's market page, No just closes. */
+    /** The rating dialog asks; Yes opens the app's market page, No just closes. */
     @Test
     public void ratingAsksAndOpensTheMarketOnYes() {
         HotspotRatingActivity.showNotification(app);

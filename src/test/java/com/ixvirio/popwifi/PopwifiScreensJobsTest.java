@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 
-/** Issue 6, jobs 5-9: the screens PopwifiMain sends the user to, a pushed page and a photo for the page. */
+/** The screens PopwifiMain sends the user to, a pushed page and a photo for the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PopwifiScreensJobsTest {
     private static final String PAGE = "https://walls.wallhost.example/venue-message/42";

@@ -57,7 +57,7 @@ import java.security.interfaces.RSAPublicKey;
 
 import javax.imageio.ImageIO;
 
-/** Issue 6, jobs 13 and 15-19: settings, system events, resources, binding, config keys, the engine's side. */
+/** Settings, system events, resources, binding, config keys, the engine's side. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -95,7 +95,7 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void job13SettingsScreensShowAndKeepAChangedSetting() throws Exception {
+    public void settingsScreensShowAndKeepAChangedSetting() throws Exception {
         // HotspotSettings is the SDK's part of a host settings screen (PopWiFi has none): an activity hosts it
         HotspotSettings settings = new HotspotSettings(Robolectric.buildActivity(Activity.class).setup().get());
         ServiceController<HotspotService> service = HotspotServiceStartTest.createUntilLicenceCheck();
@@ -138,7 +138,7 @@ public class SystemJobsTest {
 
     /** The usage-summary alarms of each period are set apart: setting one leaves the others. */
     @Test
-    public void job13UsageSummaryAlarmsOfEachPeriodAreSetApart() {
+    public void usageSummaryAlarmsOfEachPeriodAreSetApart() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         int set = shadowOf(alarms).getScheduledAlarms().size();
         new Alarm(app, "usageSummary.Day").oneshotAlarm(86400L);
@@ -160,7 +160,7 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void job15AgentsTurnSystemEventsIntoServiceIntents() throws Exception {
+    public void agentsTurnSystemEventsIntoServiceIntents() throws Exception {
         String svc = "com.ixvirio.hotspot.HotspotService.";
         String[][] agent = {
                 {"com.ixvirio.hotspot.SchedulerAlarmEvent", "SchedulerAlarmFired"},
@@ -212,7 +212,7 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void job16ResourceProviderAnswersByNameSavesAndReloads() {
+    public void resourceProviderAnswersByNameSavesAndReloads() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its storage mounted
         HotspotResources.init(app);
         assertTrue(new File(app.getFilesDir(), "resources.txt").exists());
@@ -225,7 +225,7 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void job17EasyWiFiManagerGetsNoServiceWithoutTheEngine() {
+    public void easyWiFiManagerGetsNoServiceWithoutTheEngine() {
         HotspotResources.init(app);
         System.setProperty("robolectric.bindRealServices", "true"); // Robolectric creates and binds the manifest service
         try {
@@ -268,7 +268,7 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void job18ImageryCarriesBothKeysOfThePair() throws Exception {
+    public void imageryCarriesBothKeysOfThePair() throws Exception {
         KeyPair pair = KeyGenerator.createPair();
         RSAPublicKey pub = (RSAPublicKey) pair.getPublic();
         RSAPrivateKey priv = (RSAPrivateKey) pair.getPrivate();
@@ -290,7 +290,7 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void job19ServiceIntentsStopAtTheLicence() throws Exception {
+    public void serviceIntentsStopAtTheLicence() throws Exception {
         ServiceController<HotspotService> service = HotspotServiceStartTest.createUntilLicenceCheck();
         try {
             service.withIntent(new Intent("com.ixvirio.hotspot.HotspotService.Login")

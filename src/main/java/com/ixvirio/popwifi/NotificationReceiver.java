@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixvirio.hotspot.service.HotspotNotificationData;
+import com.ixvirio.hotspot.service.HotspotNotificationManager;
 import com.ixvirio.hotspot.service.HotspotNotificationReceiver;
 
 /**
@@ -22,7 +23,7 @@ public class NotificationReceiver extends HotspotNotificationReceiver {
 		boolean allowed = super.allowDisplay(context, notificationData);
 		
 		if (allowed) {
-			if (notificationData.mNotificationId == 101) {
+			if (notificationData.mNotificationId == HotspotNotificationManager.POST_LOGIN_NOTIFICATION_ID) {
 				// Launch the main activity with the notification's URL.
 				PWLog.i(TAG, "Updating pending intent to launch inside the app");
 				Intent action = new Intent(PopwifiMain.ACTION_SHOW_NOTIFICATION, null, context, PopwifiMain.class);

@@ -1680,7 +1680,7 @@ public class PopwifiMain extends DSActivity
 
                 }
                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-                s = s | 1;
+                s = s | MY_ACCESS_COARSE_LOCATION;
             }
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -1688,7 +1688,7 @@ public class PopwifiMain extends DSActivity
 
                 }
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-                s = s | 1 << 1;
+                s = s | MY_ACCESS_FINE_LOCATION;
             }
             if (checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_NETWORK_STATE)) {
@@ -1696,7 +1696,7 @@ public class PopwifiMain extends DSActivity
 
                 }
                 permissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
-                s = s | 1 << 2;
+                s = s | MY_ACCESS_NETWORK_STATE;
             }
             if (checkSelfPermission(Manifest.permission.BROADCAST_STICKY) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.BROADCAST_STICKY)) {
@@ -1704,7 +1704,7 @@ public class PopwifiMain extends DSActivity
 
                 }
                 permissions.add(Manifest.permission.BROADCAST_STICKY);
-                s = s | 1 << 3;
+                s = s | MY_BROADCAST_STICKY;
             }
             if (checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_WIFI_STATE)) {
@@ -1712,7 +1712,7 @@ public class PopwifiMain extends DSActivity
 
                 }
                 permissions.add(Manifest.permission.ACCESS_WIFI_STATE);
-                s = s | 1 << 4;
+                s = s | MY_ACCESS_WIFI_STATE;
             }
             if (checkSelfPermission(Manifest.permission.CHANGE_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CHANGE_WIFI_STATE)) {
@@ -1720,7 +1720,7 @@ public class PopwifiMain extends DSActivity
 
                 }
                 permissions.add(Manifest.permission.CHANGE_WIFI_STATE);
-                s = s | 1 << 5;
+                s = s | MY_CHANGE_WIFI_STATE;
             }
             if (checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.INTERNET)) {
@@ -1728,7 +1728,7 @@ public class PopwifiMain extends DSActivity
 
                 }
                 permissions.add(Manifest.permission.INTERNET);
-                s = s | 1 << 8;
+                s = s | MY_INTERNET;
             }
             if (checkSelfPermission(Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_BOOT_COMPLETED)) {
@@ -1736,7 +1736,7 @@ public class PopwifiMain extends DSActivity
 
                 }
                 permissions.add(Manifest.permission.RECEIVE_BOOT_COMPLETED);
-                s = s | 1 << 9;
+                s = s | MY_RECEIVE_BOOT_COMPLETED;
 
             }
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

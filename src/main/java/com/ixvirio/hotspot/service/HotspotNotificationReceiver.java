@@ -71,17 +71,17 @@ public class HotspotNotificationReceiver extends BroadcastReceiver {
       HotspotPolicy policy = HotspotService.getInstance().getHotspotPolicy();
       if (policy != null) {
         switch (notificationData.mNotificationId) {
-        case 101:
+        case HotspotNotificationManager.POST_LOGIN_NOTIFICATION_ID:
           allowed = policy.getValueBoolean("venue-feature-enabled", true);
           break;
-        case 102:
-        case 103:
-        case 104:
+        case HotspotNotificationManager.TC_NOTIFICATION_ID:
+        case HotspotNotificationManager.GLOBAL_TC_NOTIFICATION_ID:
+        case HotspotNotificationManager.UPDATE_NOTIFICATION_ID:
           // Always allowed
           break;
-        case 109:
-        case 110:
-        case 111:
+        case HotspotNotificationManager.USAGE_SUMMARY_DAILY_UPDATE_NOTIFICATION_ID:
+        case HotspotNotificationManager.USAGE_SUMMARY_WEEKLY_UPDATE_NOTIFICATION_ID:
+        case HotspotNotificationManager.USAGE_SUMMARY_MONTHLY_UPDATE_NOTIFICATION_ID:
           allowed = policy.getValueBoolean("summary-notifications-enabled", true);
           break;
         default:

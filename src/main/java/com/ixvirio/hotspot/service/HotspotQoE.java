@@ -837,7 +837,7 @@ public class HotspotQoE {
         } else if (sl.isEnterprise(ssid) && hotspotRadioControl.isRadioControlEnterpriseEnabled() && (wifiQos == NETWORK_DOWN)) {
             Hotspot.hotspotLog(TAG, Log.ERROR, "Disabling WiFi, Enterprise connection QoS reports the network is down");
             hotspotRadioControl.setWifiDisableConnectionPeriod();
-            hotspotRadioControl.triggerDisableWifi(10);
+            hotspotRadioControl.triggerDisableWifi(HotspotRadioControl.TRIGGER_ENTERPRISE);
             exit = false;
         } else if (wifiQos == NETWORK_DOWN) {
             Hotspot.hotspotLog(TAG, Log.ERROR, "Black listing because Qos --> NETWORK_DOWN");

@@ -1810,7 +1810,7 @@ public class HotspotService extends Service {
 						mHotspotRadioControl.isRadioControlUserDisablingEnabled())
 				  && ((mWm == null || !mWm.isWifiEnabled())
 						&& mHotspotRadioControl.isRadioControlPeriodicCheckEnabled())) {
-					if (!mHotspotRadioControl.triggerEnableWifi(2, false)) {
+					if (!mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_POWER, false)) {
 						mHotspotRadioControl.schedulePeriodicRadioControlCheck();
 					}
 				}
@@ -1818,7 +1818,7 @@ public class HotspotService extends Service {
 				if (getGlobalTCAccepted() &&
 					(mHotspotPolicy.getValueBoolean("wifi-control-enable-at-reboot")) &&
 						(mHotspotRadioControl.isRadioControlOn())) {
-					mHotspotRadioControl.triggerEnableWifi(8, false);
+					mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_REBOOT, false);
 				}
 
 				if (getGlobalTCAccepted() && (mWm == null || !mWm.isWifiEnabled()) &&
@@ -1858,7 +1858,7 @@ public class HotspotService extends Service {
 					mHotspotRadioControl.isRadioControlOn()) {
 					Hotspot.hotspotLog("HotspotService","X-Radio: Power connected, "+
 						"attempting to enable WiFi");
-					if (mHotspotRadioControl.triggerEnableWifi(2, false)) {
+					if (mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_POWER, false)) {
 						if (mHotspotPolicy.getValueBoolean("wifi-control-use-connection-timeout-at-power-connect-disconnect")) {
 							mHotspotRadioControl.initializeRadioControlPowerDisconnectedScans();
 						}
@@ -1897,7 +1897,7 @@ public class HotspotService extends Service {
 								}
 								if (disable) {
 									mHotspotRadioControl.setWifiDisabledAtPowerEvent(true);
-									mHotspotRadioControl.triggerDisableWifi(2);
+									mHotspotRadioControl.triggerDisableWifi(HotspotRadioControl.TRIGGER_POWER);
 									mHotspotRadioControl.setWifiEnabledAtPowerEvent(false);
 
 									if (mHotspotPolicy.getValueBoolean("wifi-control-use-connection-timeout-at-power-connect-disconnect")) {
@@ -1935,7 +1935,7 @@ public class HotspotService extends Service {
 			} else if (action.equals("com.ixvirio.hotspot.HotspotService.TriggerDisableWifi")) {
 				if (mHotspotRadioControl.isRadioControlOn()) {
 					mIntentDisabledWifi = true;
-					mHotspotRadioControl.triggerDisableWifi(11);
+					mHotspotRadioControl.triggerDisableWifi(HotspotRadioControl.TRIGGER_OTHER);
 				}
 			}  else if (action.equals("com.ixvirio.hotspot.HotspotService.StartExternalTriggerTimer")) {
 					int time_limit = mHotspotPolicy.getValueInteger("scan-list-hysteresis-valid-limit") +
@@ -2018,7 +2018,7 @@ public class HotspotService extends Service {
 						raw_signal = intent.getIntExtra("CdmaDbm", -1);
 					}
 					if (!mHotspotRadioControl.isCellService(mContext, mHotspotPolicy)) {
-						if (mHotspotRadioControl.triggerEnableWifi(3, false)) {
+						if (mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_NO_COVERAGE, false)) {
 							if ((mHotspotRadioControl.isRadioControlStateOutServiceEnabled()) ||
 					        	mHotspotRadioControl.isRadioControlSignalStrengthEnabled()) {
 								mHotspotRadioControl.initializeRadioControlScans();
@@ -3624,7 +3624,7 @@ public class HotspotService extends Service {
         if (mHotspotRadioControl.isRadioControlScreenLockingEnabled()) {
             if (mWm == null || !mWm.isWifiEnabled()) {
                 Hotspot.hotspotLog("HotspotService", "X-Radio Enabled WiFi - user activity");
-                if (mHotspotRadioControl.triggerEnableWifi(1, false)) {
+                if (mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_USER_ACTIVITY, false)) {
                     mHotspotRadioControl.setRemainingScreenUnlockScans(
                             mHotspotPolicy.getValueInteger("scan-list-hysteresis-valid-limit") +
                             mHotspotPolicy.getValueInteger("scan-list-hysteresis-missed-limit") - 1);
@@ -4116,7 +4116,7 @@ public class HotspotService extends Service {
             String msg = selectMessage("old_wifi_not_connected", 
                                        "wifi_not_connected");
             postServiceNotification(msg, mstatus, 0);
-            hnm.hideNotification(101);
+            hnm.hideNotification(HotspotNotificationManager.POST_LOGIN_NOTIFICATION_ID);
             hnm.hidePostLoginNotification();
             trimPreferredList(-1, true);
             setCurrentNetwork(null, null);

@@ -235,7 +235,7 @@ public class VenueMessage {
             ResourceHelper.getString(appCtx, "app_name"):title;
 
         HotspotNotificationManager hnm = HotspotNotificationManager.getInstance();
-        hnm.sendDisplayIntent(101, // int notificationId,
+        hnm.sendDisplayIntent(HotspotNotificationManager.POST_LOGIN_NOTIFICATION_ID, // int notificationId,
             s, // String contentTitle, 
             icon, // int iconId,
             msg, // String contentText, 
@@ -254,6 +254,6 @@ public class VenueMessage {
 
     public static void hideNotificationIcon() {
         HotspotNotificationManager.getInstance().hideNotification(
-            101);
+            HotspotNotificationManager.POST_LOGIN_NOTIFICATION_ID);
     }
 }

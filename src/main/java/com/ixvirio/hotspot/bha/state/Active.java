@@ -6,6 +6,7 @@ import com.ixvirio.hotspot.bha.StateContext;
 import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.service.EvalModeManager;
+import com.ixvirio.hotspot.service.HotspotRadioControl;
 import com.ixvirio.hotspot.service.HotspotService;
 
 public class Active extends State {
@@ -28,7 +29,7 @@ public class Active extends State {
     Hotspot.hotspotLog(TAG, Log.DEBUG, "Handled userPresent: " + getClass().getCanonicalName());
 
     HotspotService hotspotService = HotspotService.getInstance();
-    if (hotspotService.getHotspotRadioControl().triggerEnableWifi(9, false)) {
+    if (hotspotService.getHotspotRadioControl().triggerEnableWifi(HotspotRadioControl.TRIGGER_BLACKHOLE_AVOIDANCE, false)) {
       Hotspot.hotspotLog(TAG, "X-Radio Blackhole Avoidance: WiFi enabled, triggerEnableWifi success.");
     } else {
       Hotspot.hotspotLog(TAG, "X-Radio Blackhole Avoidance: WiFi not enabled, triggerEnableWifi failed.");

@@ -119,7 +119,7 @@ public class MeasuringTraffic extends State {
       } else {
         if(hs != null) {
           HotspotRadioControl hrc = hs.getHotspotRadioControl();
-          if (hrc.triggerDisableWifi(11)) {
+          if (hrc.triggerDisableWifi(HotspotRadioControl.TRIGGER_OTHER)) {
             Hotspot.hotspotLog(TAG, "Traffic level of " + kbps + " not sufficient: disabled wifi.");
             if (hs.isEvalModeEnabled()) {
               EvalModeManager.processBlackhole("BHA_ACTION", 7, mCtx.getContext());

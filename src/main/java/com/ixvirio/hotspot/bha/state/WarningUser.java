@@ -145,7 +145,7 @@ public class WarningUser extends State
                     {
                         // Disable wifi.
                         HotspotRadioControl hcon = hss.getHotspotRadioControl();
-                        if (hcon.triggerDisableWifi(11))
+                        if (hcon.triggerDisableWifi(HotspotRadioControl.TRIGGER_OTHER))
                         {
                             Hotspot.hotspotLog(TAG,
                                     "User picked remembered disconnect: disabled wifi.");
@@ -174,7 +174,7 @@ public class WarningUser extends State
                     {
                         // Disable wifi, but allow future connects
                         HotspotRadioControl hcon = hss.getHotspotRadioControl();
-                        if (hcon.triggerDisableWifi(11))
+                        if (hcon.triggerDisableWifi(HotspotRadioControl.TRIGGER_OTHER))
                         {
                             Hotspot.hotspotLog(TAG,
                                     "User picked non-remembered disconnect: disabled wifi.");

@@ -1012,7 +1012,7 @@ public class Hotspot {
 	}
 	
 	private double €TEST€_calculateCongestionScore(int npings, int nsuccess, double pings_stddev, double pings_avg) {
-		double sig = npings/(double)2.0;
+		double sig = npings/2.0;
 		double mu = sig * sig;
 		double power = -(Math.pow((npings - nsuccess), 3))/mu;
 		double lossfactor = Math.exp(power);

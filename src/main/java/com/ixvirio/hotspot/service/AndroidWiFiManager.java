@@ -299,7 +299,7 @@ public class AndroidWiFiManager implements WiFiManager {
 			
 			int WIFI_AP_STATE_ENABLINGint;
 			try {
-			    WIFI_AP_STATE_ENABLINGint = (int) WIFI_AP_STATE_ENABLING.getInt(mWifiClass);
+			    WIFI_AP_STATE_ENABLINGint = WIFI_AP_STATE_ENABLING.getInt(mWifiClass);
 			}
 			catch (IllegalArgumentException e) {
 			    Hotspot.hotspotLog(TAG, "isWifiApEnabled: IllegalArgumentException: getInt");
@@ -321,7 +321,7 @@ public class AndroidWiFiManager implements WiFiManager {
 			
 			int WIFI_AP_STATE_ENABLEDint;
 			try {
-			    WIFI_AP_STATE_ENABLEDint = (int) WIFI_AP_STATE_ENABLED.getInt(mWifiClass);
+			    WIFI_AP_STATE_ENABLEDint = WIFI_AP_STATE_ENABLED.getInt(mWifiClass);
 			}
 			catch (IllegalArgumentException e) {
                 Hotspot.hotspotLog(TAG, "isWifiApEnabled: IllegalArgumentException: getInt");

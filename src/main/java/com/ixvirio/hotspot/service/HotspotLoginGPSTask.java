@@ -112,7 +112,7 @@ public class HotspotLoginGPSTask extends HotspotSchedulableTask {
 			Hotspot.hotspotLog(TAG, "null policy");
 			lNextRuntime = INVALID_SCHEDULE_TIME;
 		} else {
-			int sec = (int) policy.getValueInteger("gps-timeout");
+			int sec = policy.getValueInteger("gps-timeout");
 			int msec = sec * 1000;
 			if (msec < 0) {
 				Hotspot.hotspotLog(TAG, "invalid schedule interval");
@@ -139,7 +139,7 @@ public class HotspotLoginGPSTask extends HotspotSchedulableTask {
   			mHotspotService.getHotspotPolicy();
   			mHotspotService.getHotspotRadioControl();
   			
-	  		LocationManager locationManager = (LocationManager) mHotspotService.getLocationManager();
+	  		LocationManager locationManager = mHotspotService.getLocationManager();
 	  		LocationListener locationListener = mHotspotService.getLocationListener();
 	  		String locationBssid = mHotspotService.getLocationBssid();
 	  		boolean startGPS = mSchedulerItem.getParameterAsBoolean(STARTGPS_FLAG);

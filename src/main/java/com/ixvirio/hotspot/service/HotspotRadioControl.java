@@ -2056,10 +2056,10 @@ public class HotspotRadioControl {
 			Intent battery =
 				context.registerReceiver(null,
 							 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-			int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, (int)-1);
-			double scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, (int)-1);
+			int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			double scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			if (level >= 0 && scale > 0) {
-				result = ((double)level / (double)scale) * 100;
+				result = ((double)level / scale) * 100;
 			}
 		} catch (Exception ex) {
 			// do nothing
@@ -2170,10 +2170,10 @@ public class HotspotRadioControl {
 									Intent.ACTION_BATTERY_CHANGED));
 			boolean isPlugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
 			if (!isPlugged) {
-				int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, (int)-1);
-				double scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, (int)-1);
+				int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				double scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				if (level >= 0 && scale > 0) {
-					double percent_charged = ((double)level / (double)scale) * 100;
+					double percent_charged = ((double)level / scale) * 100;
 					Hotspot.hotspotLog(TAG,
 							   "X-Radio triggerEnableWifi: battery level is " + percent_charged);
 					if (percent_charged <
@@ -2265,10 +2265,10 @@ public class HotspotRadioControl {
 						 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		boolean isPlugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
 		if (!isPlugged) {
-			int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, (int)-1);
-			double scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, (int)-1);
+			int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			double scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			if (level >= 0 && scale > 0) {
-				double percent_charged = ((double)level / (double)scale) * 100;
+				double percent_charged = ((double)level / scale) * 100;
 				Hotspot.hotspotLog(TAG,
 						   "X-Radio triggerExternalEnableWifi: battery level is " + percent_charged);
 				if (percent_charged <

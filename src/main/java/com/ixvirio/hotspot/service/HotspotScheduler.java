@@ -153,7 +153,7 @@ public class HotspotScheduler
 			Hashtable<String,Boolean> includedTypes = new Hashtable<String,Boolean>();
 			
 			for (int i = 0; i < items.size(); i++) {
-				HotspotSchedulerItem item = (HotspotSchedulerItem)items.get(i);
+				HotspotSchedulerItem item = items.get(i);
 				includedTypes.put(item.getType(), new Boolean(true));
 			}
 			
@@ -320,8 +320,8 @@ public class HotspotScheduler
 		String data = "Pending Task Queue [ ";
 		Enumeration<String> enumKey = mRunningTasksTable.keys();
 		while (enumKey.hasMoreElements()) {
-			String key = (String)enumKey.nextElement();
-			Long time = (Long)mRunningTasksTable.get(key);
+			String key = enumKey.nextElement();
+			Long time = mRunningTasksTable.get(key);
 			data += getSimpleTypeName(key) + " ";
 		}
 		data += "]";
@@ -406,7 +406,7 @@ public class HotspotScheduler
 	        
 	        for (int i = 0; i < items.size(); i++) {
 	        	try {
-		        	HotspotSchedulerItem item = (HotspotSchedulerItem)items.get(i);
+		        	HotspotSchedulerItem item = items.get(i);
 		        	
 		        	if (item.getType().equals(HotspotPeriodicLoginTask.TYPE)) {
 		        		item.addParameter("skip-qos", skipPeriodicQoS);
@@ -419,10 +419,10 @@ public class HotspotScheduler
 					        		.forName(className);
 		        	
 		        	// Get constructor without accessing private modifiers
-		        	Constructor<HotspotSchedulableTask> constructor = (Constructor<HotspotSchedulableTask>) taskClass.getConstructor(HotspotSchedulerItem.class, HotspotService.class);
+		        	Constructor<HotspotSchedulableTask> constructor = taskClass.getConstructor(HotspotSchedulerItem.class, HotspotService.class);
 		
 		        	// Instantiate a new object with the constructor
-		        	HotspotSchedulableTask task = (HotspotSchedulableTask) constructor.newInstance(item, mHotspotService);
+		        	HotspotSchedulableTask task = constructor.newInstance(item, mHotspotService);
 		        	
 		        	tasks.add(task);
 	        	} catch (Exception e) {
@@ -441,7 +441,7 @@ public class HotspotScheduler
 	        for (int i = 0; i < prioritizedTasks.size(); i++) {
 	        	try {
 		        	Date now = new java.util.Date();
-		        	task = (HotspotSchedulableTask)prioritizedTasks.get(i);
+		        	task = prioritizedTasks.get(i);
 
 		        	// See if the task should be rescheduled
 
@@ -516,8 +516,8 @@ public class HotspotScheduler
 	        synchronized(mSyncObj) {
 	        Iterator<Entry<String,HotspotSchedulerItem>> itr = mScheduledItemTable.entrySet().iterator();
 			while (itr.hasNext()) {
-				Map.Entry<String, HotspotSchedulerItem> entry = (Map.Entry<String, HotspotSchedulerItem>)itr.next();
-				HotspotSchedulerItem item = (HotspotSchedulerItem)entry.getValue();
+				Map.Entry<String, HotspotSchedulerItem> entry = itr.next();
+				HotspotSchedulerItem item = entry.getValue();
 				
 				// See if it is time to run, which is true when:
 				// Running time is less than or equal to current time PLUS NEXT_RUN_TIME_DELTA.
@@ -601,8 +601,8 @@ public class HotspotScheduler
 	        Iterator<Entry<String,HotspotSchedulerItem>> itr = mScheduledItemTable.entrySet().iterator();
 			while (itr.hasNext()) {
 				boolean skipEntry = false;
-				Map.Entry<String, HotspotSchedulerItem> entry = (Map.Entry<String, HotspotSchedulerItem>)itr.next();
-				HotspotSchedulerItem item = (HotspotSchedulerItem)entry.getValue();
+				Map.Entry<String, HotspotSchedulerItem> entry = itr.next();
+				HotspotSchedulerItem item = entry.getValue();
 				String type = item.getType();
 				
 				if (exclType != null) {
@@ -764,11 +764,11 @@ public class HotspotScheduler
         		Iterator<Entry<String,Object>> itr = mParams.entrySet().iterator();
     			int count = 0;
     			while (itr.hasNext()) {
-    				Map.Entry<String,Object> entry = (Map.Entry<String,Object>)itr.next();
+    				Map.Entry<String,Object> entry = itr.next();
     				if (count > 0) {
     					out += PARAMETER_DELIMITER;
     				}
-    				out += (String)entry.getKey() + "," + entry.getValue().toString();
+    				out += entry.getKey() + "," + entry.getValue().toString();
     				count++;
     			}
         	}
@@ -872,8 +872,8 @@ public class HotspotScheduler
 		    		
 	    	        Iterator<Entry<String,HotspotSchedulerItem>> itr = mScheduledItemTable.entrySet().iterator();
 	    			while (itr.hasNext()) {
-	    				Map.Entry<String, HotspotSchedulerItem> entry = (Map.Entry<String, HotspotSchedulerItem>)itr.next();
-	    				HotspotSchedulerItem item = (HotspotSchedulerItem)entry.getValue();
+	    				Map.Entry<String, HotspotSchedulerItem> entry = itr.next();
+	    				HotspotSchedulerItem item = entry.getValue();
 
 		            	if (saveExpiredEntries || item.getScheduledTime() >= now.getTime()) {
 							String data = item.toString();

@@ -974,7 +974,7 @@ public class HotspotService extends Service {
         Hotspot.CoreConfiguration config = new Hotspot.CoreConfiguration();
         config.simLockCarrierCodes = mHotspotPolicy.getValueString("sim-lock-carrier-codes");
         config.logUploadMode = mHotspotPolicy.getValueInteger("upload-logs-server-mode", 
-                                                              (int)0);
+                                                              0);
         config.maxGreyShade = mHotspotPolicy.getValueInteger("max-grey-shade");
         config.loggingEnabled = ResourceHelper.getBoolean(this,"LOGGING");
         config.webApi = ResourceHelper.getString(this,"WEBAPI");

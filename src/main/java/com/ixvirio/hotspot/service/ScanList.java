@@ -741,13 +741,13 @@ public class ScanList {
 						
 						double estimate = c.getDouble(7);
 						double score = c.getDouble(8);
-						double rate = (double)c.getDouble(9) / 1024.0d;
+						double rate = c.getDouble(9) / 1024.0d;
 						double ratescore = c.getDouble(10);
 						double qos = c.getDouble(11);
 						String qosupdate = new Date(c.getLong(12)).toString();
 						double lteScore = c.getDouble(14);
-						double rxrate = (double)c.getDouble(15) / 1024.0d;
-						double txrate = (double)c.getDouble(16) / 1024.0d;
+						double rxrate = c.getDouble(15) / 1024.0d;
+						double txrate = c.getDouble(16) / 1024.0d;
 						String l = String.format(Locale.US, "%d,%s,%s,%d,%s,%.3f,%.3f,%.1f,%.3f,%.3f,%s,%.3f,%.1f,%.1f", 
 								i++, bssid, ssid, shade, d, estimate, score, rate, ratescore, 
 								qos, qosupdate, lteScore, rxrate, txrate);

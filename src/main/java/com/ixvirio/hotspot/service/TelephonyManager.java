@@ -147,7 +147,7 @@ public class TelephonyManager{
 	public TelephonyManager( Context context ) throws ClassNotFoundException {
 		try{
 			mClass = Class.forName("android.telephony.TelephonyManager");
-			mTelephonyManager = (Object) context.getSystemService(Context.TELEPHONY_SERVICE);
+			mTelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE);
 			mContext = context;
 		} catch (ClassNotFoundException e) {
 			throw e;
@@ -290,7 +290,7 @@ public class TelephonyManager{
 			if( mTelephonyManager != null ){
 				try {       
 					Method method = mClass.getMethod("getCellLocation", (Class[])null );
-					Object result = (Object) method.invoke(mTelephonyManager, (Object[]) null );
+					Object result = method.invoke(mTelephonyManager, (Object[]) null );
 	
 					if( result.getClass().getName().equals("android.telephony.gsm.GsmCellLocation") ){
 						Method getLac = result.getClass().getMethod("getLac", (Class[])null );
@@ -322,7 +322,7 @@ public class TelephonyManager{
 			if( mTelephonyManager != null ){
 				try {       
 					Method method = mClass.getMethod("getCellLocation", (Class[])null );
-					Object result = (Object) method.invoke(mTelephonyManager, (Object[]) null );
+					Object result = method.invoke(mTelephonyManager, (Object[]) null );
 	
 					if( result.getClass().getName().equals("android.telephony.gsm.GsmCellLocation") ){
 						Method getCid = result.getClass().getMethod("getCid", (Class[])null );

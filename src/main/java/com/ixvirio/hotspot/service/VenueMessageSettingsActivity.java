@@ -82,12 +82,12 @@ public class VenueMessageSettingsActivity extends PreferenceActivity
         boolean soundSettingVisible = p.isUserSettable("venue-message-quiet");
 
         if (!enableSettingVisible) {
-            Preference pref = (Preference) findPreference(VenueMessage.KEY_VENUE_MESSAGE_ENABLED);
+            Preference pref = findPreference(VenueMessage.KEY_VENUE_MESSAGE_ENABLED);
             getPreferenceScreen().removePreference(pref);
         }
 
         if (!soundSettingVisible) {
-            Preference pref = (Preference) findPreference(VenueMessage.KEY_VENUE_MESSAGE_SOUND);
+            Preference pref = findPreference(VenueMessage.KEY_VENUE_MESSAGE_SOUND);
             getPreferenceScreen().removePreference(pref);
         }
     }

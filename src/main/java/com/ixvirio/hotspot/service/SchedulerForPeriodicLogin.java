@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.ixvirio.hotspot.core.Hotspot;
 
-import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -31,13 +30,11 @@ public class SchedulerForPeriodicLogin {
 	}
 	
 	public void execute() {
-		new Date();
 		Hotspot.hotspotLog(TAG, "called execute for SchedulerForPeriodicLogin");
 		if(!HotspotService.getInstance().cvnDisabled() && !HotspotService.getInstance().passiveMode()){
 			try {
 				Hotspot.hotspotLog(TAG, "Periodic Login");
 				
-				HotspotService.getInstance().getContext();
 				HotspotService.getInstance().mDoingPeriodicAliveCheck = true;
 				HotspotService.getInstance().setHotspotLogin("Periodic Login");
 			} catch (Throwable t) {

@@ -34,7 +34,6 @@ public class SchedulerForRadioControl {
 	}
 	
 	private final void execute() {
-		new Date();
 		Hotspot.hotspotLog(TAG, "called execute for SchedulerForRadioControl");
 		if(!HotspotService.getInstance().cvnDisabled() && !HotspotService.getInstance().passiveMode()){
 			try {

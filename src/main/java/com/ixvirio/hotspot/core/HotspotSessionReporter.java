@@ -982,7 +982,7 @@ public class HotspotSessionReporter {
 		return val;
 	}
 
-	@SuppressLint("Unused") public long getSessionUpdateMobileTx() {
+	public long getSessionUpdateMobileTx() {
 		long val = 0;
 		if (mRegistered) {
 			lockUpdateCounter();

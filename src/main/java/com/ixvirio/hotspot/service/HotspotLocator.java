@@ -317,27 +317,7 @@ public class HotspotLocator implements LocationListener {
    * @return List of locations that meet the request.
    */
   public List<HotspotLocation> boundedLocations() {
-    ArrayList<HotspotLocation> hotspotLoc = new ArrayList<HotspotLocation>();
-
-    /**
-     * Make sure we have a valid location.
-     */
-    if (validLocationCached()) {
-      Location loc = getLastKnownBestLocation();
-
-      if (loc != null) {
-        /** Use the configurable bounding box radius to calculate our box. **/
-        BoundingBox box = calculateBoundingBox(loc, mBoundingBoxRadius);
-
-        /** Check each hotspot location, add it to our set if it is inside the box. **/
-        for (HotspotLocation hsl : mHotspotLocations) {
-          if (box.contains(hsl)) {
-            hotspotLoc.add(hsl);
-          }
-        }
-      }
-    }
-    return hotspotLoc;
+    return boundedLocationsAround(getLastKnownBestLocation());
   }
 
   /**

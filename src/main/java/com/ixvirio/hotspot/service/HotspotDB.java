@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -812,15 +812,15 @@ public class HotspotDB
     }
     
     public static boolean isDownloadingProfileDB() {
-    	return (extractSemephore.get());
+    	return (extractSemephore.isLocked());
     }
     
     private static boolean startDownloading() {
-    	return (extractSemephore.compareAndSet(false, true));
+    	return (extractSemephore.tryLock());
     }
     
     private static void finishedDownloading() {
-    	extractSemephore.set(false);
+    	extractSemephore.unlock();
     }
 
     private static boolean databaseExists(Context context) {
@@ -1304,7 +1304,7 @@ public class HotspotDB
 			openCon.setRequestMethod("HEAD");
 			openCon.setRequestProperty("User-Agent", Hotspot.userAgent());
 			openCon.setDoInput(true);
-			openCon.setDoOutput(true);
+			openCon.setDoOutput(false);
 			lastModified = openCon.getHeaderField("last-modified");
 		}
 		catch(ProtocolException pe) {
@@ -1463,6 +1463,10 @@ public class HotspotDB
 			while ((ze = zin.getNextEntry()) != null) {
 				File tmpOutfile = new File(dir, ze.getName() + ".tmp");
 				File newOutfile = new File(dir, ze.getName());
+				if (!newOutfile.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+					Hotspot.hotspotLog(TAG, 6, "Zip entry outside the database directory: " + ze.getName());
+					return false;
+				}
 				int nr;
 				// If the temp file already exists for some reason, delete it
 				if (tmpOutfile.exists()) tmpOutfile.delete();
@@ -1900,7 +1904,7 @@ public class HotspotDB
 
 	static volatile boolean downloadSemephore = false;
 	static Object downloadDbLock = new Object();
-	static AtomicBoolean extractSemephore = new AtomicBoolean(false);
+	static ReentrantLock extractSemephore = new ReentrantLock();
 	static Object backupLock = new Object();
 	
 	public static boolean handleInternalDbUpdate(Context ctx) {

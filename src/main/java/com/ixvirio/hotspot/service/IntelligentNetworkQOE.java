@@ -18,7 +18,7 @@ public enum IntelligentNetworkQOE {
   QOE_CONNECTION_LEVEL_GOOD(3),
   GOOD(3);
 
-  private int value;
+  private final int value;
 
   private IntelligentNetworkQOE(int value) {
     this.value = value;
@@ -85,18 +85,20 @@ public enum IntelligentNetworkQOE {
     return qoe.getValue();
   }
 
-  public void decrement() {
-    --value;
-    if (value < 0) {
-      value = 0;
+  public IntelligentNetworkQOE decrement() {
+    int lower = value - 1;
+    if (lower < 0) {
+      lower = 0;
     }
+    return toEnum(lower);
   }
 
-  public void decrementTo(IntelligentNetworkQOE mLteQoeWhenKnown) {
-    --value;
+  public IntelligentNetworkQOE decrementTo(IntelligentNetworkQOE mLteQoeWhenKnown) {
+    int lower = value - 1;
 
-    if (value < mLteQoeWhenKnown.getValue()) {
-      value = mLteQoeWhenKnown.getValue();
+    if (lower < mLteQoeWhenKnown.getValue()) {
+      lower = mLteQoeWhenKnown.getValue();
     }
+    return toEnum(lower);
   }
 }

@@ -136,6 +136,14 @@ public class BlackholeRulesTest {
     }
 
     @Test
+    public void rememberedDisconnectAnswerIsStored() {
+        createService();
+        State s = warning().notificationEngaged(DISCONNECT | REMEMBER);
+        assertTrue(s.isActive());
+        assertEquals(BlackholeDB.BLACKHOLE_FORGET, remembered());
+    }
+
+    @Test
     public void warningEndsOnLoginSuccessOrDisconnectButNotOnLoginFailure() {
         State warning = warning();
         assertSame(warning, warning.loginFailed());

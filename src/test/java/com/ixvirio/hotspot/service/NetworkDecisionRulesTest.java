@@ -282,4 +282,13 @@ public class NetworkDecisionRulesTest {
         assertEquals(2, EvalModeReason.getNetworkValueType(bothBadOnMobile));
         assertEquals(EvalModeReason.REASON_UNKNOWN, inm.getEvalReasonFromINMDecision(99, true));
     }
+
+    @Test
+    public void loweringAQualityLevelGivesTheLevelBelowAndLeavesTheConstant() {
+        assertEquals(IntelligentNetworkQOE.NONE, IntelligentNetworkQOE.BASIC.decrement());
+        assertEquals(IntelligentNetworkQOE.NONE, IntelligentNetworkQOE.NONE.decrement());
+        assertEquals(IntelligentNetworkQOE.DECENT, IntelligentNetworkQOE.DECENT.decrementTo(IntelligentNetworkQOE.DECENT));
+        assertEquals(1, IntelligentNetworkQOE.BASIC.getValue());
+        assertEquals(2, IntelligentNetworkQOE.DECENT.getValue());
+    }
 }

@@ -141,6 +141,9 @@ public class WarningUser extends State
             {
                 if (remember)
                 {
+                    // Remember the choice in the blackhole DB.
+                    mCtx.getBlackholeDB().manipulateBlackholeDB(ssid,
+                            2, 2);
                     if (hss != null)
                     {
                         // Disable wifi.
